@@ -1,0 +1,6 @@
+package com.dallanex.v2.mesg;
+
+public interface XmlTag {
+
+	public String getString ();
+}

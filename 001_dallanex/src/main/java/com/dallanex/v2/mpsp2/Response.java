@@ -1,0 +1,11 @@
+package com.dallanex.v2.mpsp2;
+
+public class Response extends UmopMessage {
+
+	private static final long serialVersionUID = -2207706249580768748L;
+
+	Response(Umop32Header header) {
+		super(header);
+	}
+
+}

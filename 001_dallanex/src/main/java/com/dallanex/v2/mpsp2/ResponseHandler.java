@@ -1,0 +1,5 @@
+package com.dallanex.v2.mpsp2;
+
+public interface ResponseHandler {
+	void doResponse(Response res);
+}

@@ -1,0 +1,13 @@
+package com.dallanex.v2.mpsp2;
+
+/**
+ * 响应消息的基础类.
+ */
+public class Response extends UmopMessage {
+
+    private static final long serialVersionUID = -2207706249580768748L;
+
+    protected Response(Umop32Header header){
+        super(header);
+    }
+}
