@@ -32,7 +32,7 @@ public abstract class XmlMesg implements Message {
 
 	private byte[] xmlBytes = null;
 	
-	private final XmlTopNode xmlTopNode;
+	protected final XmlTopNode xmlTopNode;
 	
 	protected abstract MesgHeader getMesgHeader();
 	

@@ -9,6 +9,7 @@ import com.dallanex.util.XmlTopNode;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -74,6 +75,10 @@ public class ComClientManager {
 					ComClientManager.config_file = file.getAbsolutePath();
 					break;
 				}
+			}
+			URL url = ClassLoader.getSystemResource(config_file);
+			if(ComClientManager.config_file == null && url != null) {
+				ComClientManager.config_file = new File(url.getFile()).getAbsolutePath();
 			}
 			if(ComClientManager.config_file == null) {
 				throw new ConfigException("没有找到配置文件: "+config_file);

@@ -133,6 +133,7 @@ class ComClientNode extends Host implements HostLogin, LinkActivator {
 				log.info("没有定义RequestHandler，收到请求：", msg);
 				return false;
 			}
+			((Request) msg).setComServer(cclient.getName());
 			reqHandler.doRequest((Request) msg);
 		} else {
 			this.recvResNum.incrementAndGet();

@@ -4,6 +4,16 @@ public class Request extends UmopMessage {
 
     private static final long serialVersionUID = 7710844024181273567L;
 
+    private String comServer;//用于com server编号
+
+	public final String getComServer() {
+		return comServer;
+	}
+
+	public final void setComServer(String comServer) {
+		this.comServer = comServer;
+	}
+
     Request(Umop32Header header) {
         super(header);
     }

@@ -4,7 +4,7 @@ public class Response extends UmopMessage {
 
 	private static final long serialVersionUID = -2207706249580768748L;
 
-	Response(Umop32Header header) {
+	protected Response(Umop32Header header) {
 		super(header);
 	}
 

@@ -20,6 +20,10 @@ public abstract class UmopMessage extends XmlMesg {
 		this.header = header;
 	}
 
+	public void setEncoding(String encoding) {
+		this.xmlTopNode.setEncoding(encoding);
+	}
+
 	/**
 	 * 获取 Umop32Header
 	 */
