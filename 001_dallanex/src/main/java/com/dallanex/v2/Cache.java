@@ -605,7 +605,7 @@ public class Cache implements TimeoutHandler, WorkIntf
 	/**
 	 * 内部使用的封装key值的包装类 : 其中时间用于控制超时间隔
 	 */
-	private class _CacheKey implements Serializable
+	private static class _CacheKey implements Serializable
 	{
 		private static final long serialVersionUID = -1555308198957030398L;
 		/** 用户的缓存key关键字. */

@@ -3,12 +3,11 @@ package com.dallanex.v2;
 import com.dallanex.util.Log4j;
 import com.dallanex.util.ToolBox;
 
-import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.Socket;
 import java.net.SocketException;
@@ -237,9 +236,18 @@ public class Link {
 		activeTime = System.currentTimeMillis();
 		String l = null;
 		synchronized (dis) {
-			BufferedReader in = new BufferedReader(new InputStreamReader(dis));
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			lastRecvTime = System.currentTimeMillis();
-			l = in.readLine();
+			int b;
+			while ((b = read()) >= 0 && b != '\n') {
+				bos.write(b);
+			}
+			if (b >= 0 || bos.size() > 0) {
+				l = bos.toString();
+				if (l.endsWith("\r")) {
+					l = l.substring(0, l.length() - 1);
+				}
+			}
 		}
 		if (l == null) {
 			throw new EOFException();

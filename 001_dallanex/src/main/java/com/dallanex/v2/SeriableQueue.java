@@ -455,7 +455,7 @@ public class SeriableQueue implements Runnable
 					if( bufLen>0 )
 					{
 						// 将未读的数据前移到已读部分，压缩文件
-						for( int i=0; rp<rs; i++ )
+						for( int i=0; rp<=rs; i++ )
 						{
 							if( rs - rp < bufLen )
 								bufLen = (int)(rs - rp);

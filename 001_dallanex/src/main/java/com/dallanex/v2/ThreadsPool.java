@@ -151,8 +151,8 @@ public class ThreadsPool
     
     public void doWork( WorkIntf r )
     {
-      this.work = r;
       synchronized( this ) {
+        this.work = r;
         notify();
       }
     }
@@ -166,7 +166,8 @@ public class ThreadsPool
             if( work == null ) {
               synchronized( this ) {
                 try {
-                  wait( reclaim * 1000 );
+                  if( work == null )
+                    wait( reclaim * 1000 );
                 } catch( InterruptedException e ) {}
               }
               synchronized( workerPool ) {
