@@ -156,12 +156,9 @@ public abstract class LinkWrap implements MesgHandler, MesgParser {
 			linkIndex = linkPool.remove(link);
 			if (linkIndex < 0)
 				return;
-			if (linkPool.size() != 0) {
-				connected.notifyAll();
-				return;
+			if (linkPool.size() == 0) {
+				connected.setFalse();
 			}
-
-			connected.setFalse();
 			connected.notifyAll();
 		}
 

@@ -12,6 +12,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URISyntaxException;
 import java.nio.file.Files;
+import java.util.regex.Pattern;
 
 /**
  * 测试用: 在指定目录中以子进程从jar启动Server, 收集其输出
@@ -88,9 +89,16 @@ public class ServerProcess implements AutoCloseable {
 	 * 等待输出中出现text
 	 */
 	public void await(String text, long millis) {
+		await(text, 1, millis);
+	}
+
+	/**
+	 * 等待输出中出现times次text
+	 */
+	public void await(String text, int times, long millis) {
 		long end = System.currentTimeMillis() + millis;
-		while (out.indexOf(text) < 0) {
-			if (System.currentTimeMillis() > end || !process.isAlive() && out.indexOf(text) < 0) {
+		while (output().split(Pattern.quote(text), -1).length <= times) {
+			if (System.currentTimeMillis() > end || !process.isAlive()) {
 				fail("等待[" + text + "]超时, 输出:\n" + out);
 			}
 			try {

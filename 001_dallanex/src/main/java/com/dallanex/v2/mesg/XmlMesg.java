@@ -78,7 +78,8 @@ public abstract class XmlMesg implements Message {
 				xmlTopNode.getString()==null){
 			return header.fill(xmlBytes);
 		}else{
-			return header.fill(xmlTopNode.toString().getBytes());
+			String encoding = xmlTopNode.getEncoding();
+			return header.fill(xmlTopNode.toString().getBytes(encoding == null ? "UTF-8" : encoding));
 		}
 	}
 	

@@ -139,7 +139,7 @@ class ComUnit {
 			} else if (header.getMsgType() == MsgType.Active) {
 				if (header.isRequest()) { // 心跳请求，回送心跳响应
 					header.setRequest(false);
-					linkWrap.sendBytes(header.fill(null));
+					link.send(header.fill(null));
 				}
 			} else {
 				break;
@@ -148,7 +148,7 @@ class ComUnit {
 
 		if (header.getMsgType() == MsgType.Business) {
 			header.setAck(true);
-			linkWrap.sendBytes(header.fill(null));
+			link.send(header.fill(null));
 			header.setAck(false);
 			if (ComConfig.MAX_WINDOW_SIZE > 0) {
 				Long msgid = header.getMsgID();
