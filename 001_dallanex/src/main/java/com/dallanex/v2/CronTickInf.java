@@ -64,6 +64,12 @@ public class CronTickInf {
 		fields: for (int i = 0; i < fieldList.length; i++) {
 			for (;;) {
 				int nextValue = getNextValue(cal, fieldList[i]);
+				if (fieldList[i] == Calendar.MONTH || fieldList[i] == Calendar.YEAR) {
+					// 换月、换年时先取1日, 再取不超过月末的日期, 避免该月没有的日期(如2月30日)被顺延到下月
+					cal.set(Calendar.DAY_OF_MONTH, 1);
+					cal.set(fieldList[i], nextValue);
+					cal.set(Calendar.DAY_OF_MONTH, Math.min(this.crontab[Calendar.DAY_OF_MONTH][0], cal.getActualMaximum(Calendar.DAY_OF_MONTH)));
+				} else
 				cal.set(fieldList[i], nextValue);
 				if (isOver(cal))
 					return Long.MAX_VALUE;
@@ -89,6 +95,10 @@ public class CronTickInf {
 			else if (offset < 0)
 				offset = 7 + offset;
 			cal.add(Calendar.DATE, offset);
+			// 换到另一天, 从当天最早的时间开始
+			cal.set(Calendar.HOUR_OF_DAY, this.crontab[Calendar.HOUR_OF_DAY][0]);
+			cal.set(Calendar.MINUTE, this.crontab[Calendar.MINUTE][0]);
+			cal.set(Calendar.SECOND, this.crontab[Calendar.SECOND][0]);
 			if (isOver(cal))
 				return Long.MAX_VALUE;
 			if (this.equals(cal))
@@ -259,6 +269,11 @@ public class CronTickInf {
 		cal.set(Calendar.YEAR, yyyy);
 		cal.set(Calendar.MONTH, mm);
 		cal.set(Calendar.DAY_OF_MONTH, dd);
+		// 从开始日期前一秒算起, 开始日期当天最早的时间也可选中
+		cal.set(Calendar.HOUR_OF_DAY, 0);
+		cal.set(Calendar.MINUTE, 0);
+		cal.set(Calendar.SECOND, 0);
+		cal.add(Calendar.SECOND, -1);
 		return cal.getTimeInMillis();
 	}
 }
