@@ -81,6 +81,9 @@ public class CronTickInf {
 				curr = next;
 			}
 
+			if (fieldList[i] == Calendar.YEAR)
+				// 年份已轮回仍没有匹配的时间, 以后不会再执行
+				return Long.MAX_VALUE;
 		}
 
 		if (isMatch(cal, Calendar.DAY_OF_WEEK))

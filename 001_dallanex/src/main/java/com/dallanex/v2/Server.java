@@ -213,6 +213,10 @@ implements Runnable
 	{
 		//用于系统退出时处理资源
 		if( hook != null ) hook.onShutdown();
+		//关闭定时任务, 等待中的执行不再进行
+		if( tickServer != null )
+			try{ tickServer.configure(new XmlNode("Ticks")); }
+			catch ( ConfigException e ){}
 		listenerContainer.close();
 		cache.close();
 		hostContainer.close();

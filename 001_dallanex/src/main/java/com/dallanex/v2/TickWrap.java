@@ -5,6 +5,8 @@ import com.dallanex.util.Log4j;
 import com.dallanex.util.TimeUtil;
 import com.dallanex.util.XmlNode;
 
+import java.util.Calendar;
+
 /**
  * 封装Tick，以接受调度。
  */
@@ -178,9 +180,12 @@ class TickWrap implements Comparable<TickWrap>, WorkIntf {
 		if ((TickType.Timer_AtFixedRate == this.type)
 				|| (TickType.Timer_AtFixedRate_OnDoing_Skip == this.type)
 				|| (TickType.Cron == this.type)) {
-			if (TickType.Cron == this.type)
-				this.nextRunTime = this.cronInfo.getNextRunTime();
-			else
+			if (TickType.Cron == this.type) {
+				// 从刚到期的时间(或更晚的当前时间)算起, 每个到期时间只执行一次
+				Calendar cal = Calendar.getInstance();
+				cal.setTimeInMillis(Math.max(this.nextRunTime, startTime));
+				this.nextRunTime = this.cronInfo.getNextRunTime(cal);
+			} else
 				this.nextRunTime = startTime + this.interval;
 			TickServer.getInstance().reclaimTick(this);
 		}
@@ -200,6 +205,8 @@ class TickWrap implements Comparable<TickWrap>, WorkIntf {
 				} catch (InterruptedException e) {
 				}
 			}
+			if (this.closed)
+				return;
 			this.isRunning = true;
 		}
 		
@@ -208,9 +215,17 @@ class TickWrap implements Comparable<TickWrap>, WorkIntf {
 				this.tick = (TickIntf) CachedClassLoader.reload((Reloadable)this.tick);
 			}
 		}
-		this.tick.onTick();
-		
-		this.isRunning = false;
+		try {
+			this.tick.onTick();
+		} catch (Throwable t) {
+			log.error(t);
+		}
+
+		synchronized (this) {
+			this.isRunning = false;
+			// 通知等待任务结束的线程
+			this.notifyAll();
+		}
 
 		if (closed) {
 			log.info(new Object[] { getWorkName(), " closed." });
@@ -218,12 +233,7 @@ class TickWrap implements Comparable<TickWrap>, WorkIntf {
 		}
 
 		long endTime = System.currentTimeMillis();
-		if (TickType.Timer_AtFixedRate == this.type) {
-			// 通知等待任务结束的线程
-			synchronized (this) {
-				this.notifyAll();
-			}
-		} else if (TickType.Timer_WithFixedDelay == this.type) {
+		if (TickType.Timer_WithFixedDelay == this.type) {
 			this.nextRunTime = endTime + this.interval;
 			TickServer.getInstance().reclaimTick(this);
 		}

@@ -12,6 +12,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URISyntaxException;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 /**
@@ -113,7 +114,10 @@ public class ServerProcess implements AutoCloseable {
 	 */
 	public void stop() throws InterruptedException {
 		process.toHandle().destroy();
-		process.waitFor();
+		if (!process.waitFor(20, TimeUnit.SECONDS)) {
+			process.destroyForcibly();
+			fail("SIGTERM没有停止服务器, 输出:\n" + out);
+		}
 		reader.join();
 	}
 

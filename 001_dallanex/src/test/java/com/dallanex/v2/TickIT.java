@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Rule;
@@ -55,16 +57,50 @@ public class TickIT {
 		}
 	}
 
+	private static TickIntf throwingOnFirstRun(AtomicInteger runs) {
+		return () -> {
+			if (runs.incrementAndGet() == 1)
+				throw new IllegalStateException("第一次执行出错");
+		};
+	}
+
 	@Test
-	public void addTickRunsAtItsIntervalUntilRemoved() throws Exception {
-		AtomicInteger runs = new AtomicInteger();
-		TickServer.getInstance().addTick("added", runs::incrementAndGet, TickType.Timer_WithFixedDelay, 200);
+	public void addedTicksKeepTheirIntervalAfterAThrowUntilRemoved() throws Exception {
+		AtomicInteger runs = new AtomicInteger(), skipRuns = new AtomicInteger();
+		// 执行后才重新排期的类型, 和执行前就重新排期的类型
+		TickServer.getInstance().addTick("added", throwingOnFirstRun(runs), TickType.Timer_WithFixedDelay, 200);
+		TickServer.getInstance().addTick("skip", throwingOnFirstRun(skipRuns), TickType.Timer_AtFixedRate_OnDoing_Skip, 200);
 		Thread.sleep(1100);
 		TickServer.getInstance().removeTick("added");
+		TickServer.getInstance().removeTick("skip");
 		int n = runs.get();
 		assertTrue("runs: " + n, 4 <= n && n <= 6);
+		assertTrue("runs: " + skipRuns.get(), skipRuns.get() >= 4);
 		Thread.sleep(500);
 		assertEquals(n, runs.get());
+	}
+
+	@Test
+	public void cronTickOutlastingItsSecondRunsAgainOnceItEnds() throws Exception {
+		CountDownLatch started = new CountDownLatch(1), release = new CountDownLatch(1);
+		AtomicInteger runs = new AtomicInteger();
+		TickServer.getInstance().addTick("slow", () -> {
+			if (runs.incrementAndGet() == 1) {
+				started.countDown();
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+				}
+			}
+		}, cron("*", "*", "*", "*", "*", "*", "*", "*"));
+		assertTrue(started.await(3, TimeUnit.SECONDS));
+		// 其后两秒的执行都在等待第一次结束
+		Thread.sleep(2300);
+		assertEquals(1, runs.get());
+		release.countDown();
+		Thread.sleep(300);
+		TickServer.getInstance().removeTick("slow");
+		assertTrue("runs: " + runs.get(), runs.get() >= 3);
 	}
 
 	private static CronTickInf cron(String seconds, String minutes, String hours, String daysofmonth, String months,
@@ -106,5 +142,10 @@ public class TickIT {
 		// 开始日期在将来: 当天最早的时间
 		assertEquals(at(2026, 12, 15, 9, 0), next(cron("0", "0", "9-17", "*", "*", "*", "20261215", "*"), 2026, 12, 10, 10, 30, 0));
 		assertEquals(Long.MAX_VALUE, next(cron("0", "*", "*", "*", "*", "*", "*", "20200101"), 2026, 12, 10, 10, 30, 0));
+		// 不会再匹配的时间: 4月31日; 12月问今年的1月1日
+		assertEquals(Long.MAX_VALUE, next(cron("0", "0", "0", "31", "4", "*", "*", "*"), 2026, 12, 10, 10, 30, 0));
+		CronTickInf past = cron("0", "0", "0", "1", "1", "*", "*", "*");
+		past.setYears("2026");
+		assertEquals(Long.MAX_VALUE, next(past, 2026, 12, 10, 10, 30, 0));
 	}
 }
