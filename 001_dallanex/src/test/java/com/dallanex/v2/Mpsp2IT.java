@@ -37,6 +37,7 @@ public class Mpsp2IT {
 	public static TemporaryFolder tmp = new TemporaryFolder();
 
 	private static ServerProcess server;
+	private static File conf;
 	private static ComClient one, two, twoB;
 	private static final BlockingQueue<Request> received = new LinkedBlockingQueue<Request>();
 
@@ -50,13 +51,17 @@ public class Mpsp2IT {
 				+ "</Users><Listeners><Listener port=\"" + port + "\" class=\"com.dallanex.v2.mpsp2.ComServerNode\"/></Listeners></Server>");
 		server = new ServerProcess(dir, "server");
 		String node = "<Nodes><Node>tcp/127.0.0.1:" + port + "/</Node></Nodes></ComServer>";
-		File conf = new File(dir, "comclient.xml");
+		conf = new File(dir, "comclient.xml");
 		ServerProcess.write(conf, "<?xml version=\"1.0\" encoding=\"GB2312\"?><ComClient name=\"it\"><Config>"
 				+ "<SendTimeout>3000</SendTimeout><MaxWindowSize>16</MaxWindowSize><ActiveInterval>30</ActiveInterval>"
 				+ "<TranTimeout>2</TranTimeout><MaxRequestPerUser>2</MaxRequestPerUser></Config><ComServers>"
 				+ "<ComServer name=\"one\"><Me uid=\"1\" tid=\"1\"/>" + node
 				+ "<ComServer name=\"two\"><Me uid=\"2\" tid=\"1\"/>" + node
 				+ "<ComServer name=\"twoB\"><Me uid=\"2\" tid=\"2\"/>" + node + "</ComServers></ComClient>");
+		loadClients();
+	}
+
+	private static void loadClients() throws Exception {
 		ComClientManager.loadConfigSync(conf.getPath());
 		one = ComClientManager.getComClient("one");
 		two = ComClientManager.getComClient("two");
@@ -104,6 +109,20 @@ public class Mpsp2IT {
 		assertEquals("hello", res.get("text"));
 		assertTrue(res.get("by"), res.get("by").startsWith("it.two"));
 		assertEquals(res.get("by"), received.poll(5, SECONDS).getComServer());
+	}
+
+	@Test
+	public void requestHandlerSetInCodeStillAnswersAfterTheConfigIsReloaded() throws Exception {
+		assertTrue(conf.setLastModified(System.currentTimeMillis() + 2000));
+		Thread.sleep(2500);
+		assertEquals("reloaded", one.request(request("answer", "reloaded"), "2").get("text"));
+	}
+
+	@Test
+	public void loadConfigSyncAfterShutdownGivesWorkingGroupsAgain() throws Exception {
+		ComClientManager.shutdown();
+		loadClients();
+		assertEquals("again", one.request(request("answer", "again"), "2").get("text"));
 	}
 
 	@Test

@@ -34,6 +34,9 @@ public class ComClient {
 	// 主动请求会话
 	private final Cache cache;
 	
+	// 请求处理, 配置重新加载时保留
+	private RequestHandler reqHandler;
+	
 	// 响应处理联接服务
 	private ResponseHandler resHandler;
 	
@@ -60,7 +63,6 @@ public class ComClient {
 		me.password = meNode.getAttribute("password");
 		
 		XmlNode hsNode = node.getChildNode("Handlers");
-		RequestHandler reqHandler = null;
 		if(hsNode!= null && hsNode.hasChildNode("Request")) {
 			String clsReqH = hsNode.getChildNode("Request").getString();
 			if(clsReqH!= null && clsReqH.trim().length()> 0) {
@@ -151,6 +153,7 @@ public class ComClient {
 	}
 	
 	public void setRequestHandler(RequestHandler rh) {
+		this.reqHandler = rh;
 		Iterator<ComClientNode> it = hostPool.iterator();
 		while(it.hasNext()) {
 			ComClientNode cc = (ComClientNode)it.next();

@@ -109,7 +109,7 @@ public class ComClientManager {
 		return client;
 	}
 	
-	private static void configure() throws ConfigException {
+	private static synchronized void configure() throws ConfigException {
 		File file = new File(config_file);
 		if(file.lastModified()<= config_lastmodify) {
 			return;
@@ -171,6 +171,8 @@ public class ComClientManager {
 			cc.close();
 		}
 		ComClientManager.pool.clear();
+		// 再次加载时重新建立服务终端
+		ComClientManager.config_lastmodify = 0L;
 	}
 	
 	/**
