@@ -51,16 +51,20 @@ public class ArrayLinkPool {
 		return links[index];
 	}
 	public Link getLast(){
-		if(last<0){
-			throw new NoSuchElementException();
+		synchronized(obj){
+			if(last<0){
+				throw new NoSuchElementException();
+			}
+			return links[last];
 		}
-		return links[last];
 	}
 	public Link removeFirst() {
-		if(first<0){
-			throw new NoSuchElementException();
+		synchronized(obj){
+			if(first<0){
+				throw new NoSuchElementException();
+			}
+			return remove(first);
 		}
-		return remove(first);
 	}
 	public Link remove(int index) {
 		synchronized(obj){
@@ -171,6 +175,18 @@ public class ArrayLinkPool {
 				}
 				capacity = c;
 				links = list;
+				// 压缩后重新计算数量及最早、最近的连接
+				size=j;
+				first=-1;
+				last=-1;
+				for(int i=0;i<j;i++){
+					if(first==-1||links[first].getConnectTime()>links[i].getConnectTime()){
+						first=i;
+					}
+					if(last==-1||links[last].getConnectTime()<links[i].getConnectTime()){
+						last=i;
+					}
+				}
 			}
 		}
 	}

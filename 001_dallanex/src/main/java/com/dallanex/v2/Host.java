@@ -91,7 +91,7 @@ public class Host extends LinkWrap {
 	}
 
 	public void close() {
-		if (this.closed)
+		if (this.closed && getHost(this.name) != this)
 			return;
 		this.closed = true;
 		if (this.always) {
@@ -231,7 +231,8 @@ public class Host extends LinkWrap {
 					}
 					synchronized (sendQueue) {
 						try {
-							sendQueue.wait();
+							if (sendQueue.isEmpty() || !connected.isFalse())
+								sendQueue.wait();
 						} catch (InterruptedException x) {
 						}
 					}
@@ -258,7 +259,12 @@ public class Host extends LinkWrap {
 								login = (HostLogin) CachedClassLoader.reload((Reloadable) login);
 							}
 						}
-						login.doLogin(link);
+						try {
+							login.doLogin(link);
+						} catch (IOException e) {
+							link.close();
+							throw e;
+						}
 					}
 					wrap(link);
 				}

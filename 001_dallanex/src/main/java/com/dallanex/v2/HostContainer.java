@@ -48,67 +48,81 @@ public class HostContainer {
 			}
 		}
 
-		int n = node.getChildNodeLength("Host");
-		for (int i = 0; i < n; i++) {
-			XmlNode hostNode = node.getChildNode("Host", i);
-			String name = hostNode.getAttribute("name");
-			if (name == null)
-				throw new ConfigException("第[" + (i + 1) + "]个Host没有指定name");
+		try {
+			int n = node.getChildNodeLength("Host");
+			for (int i = 0; i < n; i++) {
+				XmlNode hostNode = node.getChildNode("Host", i);
+				String name = hostNode.getAttribute("name");
+				if (name == null)
+					throw new ConfigException("第[" + (i + 1) + "]个Host没有指定name");
 
-			Host host = hostMap.get(name);
-			if (host == null) {
-				Constructor c = constructor;
-				if (hostNode.hasAttribute("class")) {
-					String className = hostNode.getAttribute("class");
-					try {
-						c = new CachedClassLoader().loadClass(className).getConstructor(String.class);
-					} catch (Exception e) {
-						throw new ConfigException(e);
+				Host host = hostMap.get(name);
+				if (host == null) {
+					Constructor c = constructor;
+					if (hostNode.hasAttribute("class")) {
+						String className = hostNode.getAttribute("class");
+						try {
+							c = new CachedClassLoader().loadClass(className).getConstructor(String.class);
+						} catch (Exception e) {
+							throw new ConfigException(e);
+						}
 					}
-				}
-				if (c == null)
-					host = new Host(name);
-				else {
-					try {
-						host = (Host) c.newInstance(name);
-					} catch (Exception e) {
-						throw new ConfigException(e);
-					}
-				}
-				host.configure(hostNode);
-				host.open();
-			} else {
-				host.configure(hostNode);
-			}
-			map.put(name, host);
-		}
-
-		File names = new File(this.namesFile);
-		if (names.exists()) {
-			try {
-				Properties props = new Properties();
-				try (FileInputStream in = new FileInputStream(names)) {
-					props.load(in);
-				}
-				Iterator it = props.entrySet().iterator();
-				while (it.hasNext()) {
-					Map.Entry entry = (Map.Entry) it.next();
-					String name = (String) entry.getKey();
-					String conf = (String) entry.getValue();
-					Host host = hostMap.get(name);
-					if (host == null) {
+					if (c == null)
 						host = new Host(name);
-						host.configure(conf);
-						host.open();
-					} else {
-						host.configure(conf);
+					else {
+						try {
+							host = (Host) c.newInstance(name);
+						} catch (Exception e) {
+							throw new ConfigException(e);
+						}
 					}
-					map.put(name, host);
+					try {
+						host.configure(hostNode);
+					} catch (ConfigException e) {
+						host.close();
+						throw e;
+					}
+					host.open();
+				} else {
+					host.configure(hostNode);
 				}
-				this.namesLastModify = names.lastModified();
-			} catch (IOException e) {
-				log.warn(e);
+				map.put(name, host);
 			}
+
+			File names = new File(this.namesFile);
+			if (names.exists()) {
+				try {
+					Properties props = new Properties();
+					try (FileInputStream in = new FileInputStream(names)) {
+						props.load(in);
+					}
+					Iterator it = props.entrySet().iterator();
+					while (it.hasNext()) {
+						Map.Entry entry = (Map.Entry) it.next();
+						String name = (String) entry.getKey();
+						String conf = (String) entry.getValue();
+						Host host = map.containsKey(name) ? map.get(name) : hostMap.get(name);
+						if (host == null) {
+							host = new Host(name);
+							host.configure(conf);
+							host.open();
+						} else {
+							host.configure(conf);
+						}
+						map.put(name, host);
+					}
+					this.namesLastModify = names.lastModified();
+				} catch (IOException e) {
+					throw new ConfigException(e);
+				}
+			}
+		} catch (ConfigException e) {
+			// 关闭本次新建的Host
+			for (Host host : map.values()) {
+				if (!hostMap.containsValue(host))
+					host.close();
+			}
+			throw e;
 		}
 
 		synchronized (hostMap) {
@@ -146,11 +160,13 @@ public class HostContainer {
 	}
 
 	public void close() {
-		Iterator<Map.Entry<String, Host>> it = hostMap.entrySet().iterator();
-		while (it.hasNext()) {
-			Map.Entry<String, Host> eHost = it.next();
-			Host host = eHost.getValue();
-			host.close();
+		synchronized (hostMap) {
+			Iterator<Map.Entry<String, Host>> it = hostMap.entrySet().iterator();
+			while (it.hasNext()) {
+				Map.Entry<String, Host> eHost = it.next();
+				Host host = eHost.getValue();
+				host.close();
+			}
 		}
 	}
 

@@ -77,8 +77,10 @@ public class Link {
 			toString = remoteIP + ":" + remotePort + "/L:" + localPort;
 			connectTime = System.currentTimeMillis();
 			try {
-				log.debug(toString, " connect (", linkList.size() + 1, ")");
-				linkList.addLast(this);
+				synchronized (linkList) {
+					log.debug(toString, " connect (", linkList.size() + 1, ")");
+					linkList.addLast(this);
+				}
 			} catch (RuntimeException e) {
 				log.info(e);
 			}
@@ -102,8 +104,10 @@ public class Link {
 			toString = remoteIP + ":" + remotePort + "/L:" + localPort;
 			connectTime = System.currentTimeMillis();
 			try {
-				log.debug(toString, " connect (", linkList.size() + 1, ")");
-				linkList.addLast(this);
+				synchronized (linkList) {
+					log.debug(toString, " connect (", linkList.size() + 1, ")");
+					linkList.addLast(this);
+				}
 			} catch (RuntimeException e) {
 				log.info(e);
 			}
@@ -117,9 +121,11 @@ public class Link {
 	}
 
 	public static Link[] getLinks() {
-		Link[] lnks = new Link[linkList.size()];
-		System.arraycopy(linkList.toArray(), 0, lnks, 0, lnks.length);
-		return lnks;
+		synchronized (linkList) {
+			Link[] lnks = new Link[linkList.size()];
+			System.arraycopy(linkList.toArray(), 0, lnks, 0, lnks.length);
+			return lnks;
+		}
 	}
 
 	void setWaitActState() {
@@ -269,7 +275,7 @@ public class Link {
 	public final void println(String l) throws IOException {
 		synchronized (dos) {
 			PrintStream out = new PrintStream(dos);
-			out.println(l + '\r');
+			out.print(l + "\r\n");
 			dos.flush();
 		}
 		lastSendTime = System.currentTimeMillis();
@@ -347,8 +353,10 @@ public class Link {
 		} catch (IOException ignr) {
 		}
 		try {
-			log.debug(toString, " disconnect (", new Integer(linkList.size() - 1), ")");
-			linkList.remove(this);
+			synchronized (linkList) {
+				log.debug(toString, " disconnect (", new Integer(linkList.size() - 1), ")");
+				linkList.remove(this);
+			}
 		} catch (RuntimeException e) {
 			log.info(e);
 		}

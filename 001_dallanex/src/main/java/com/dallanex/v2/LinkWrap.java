@@ -15,8 +15,9 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.Serializable;
 import java.net.SocketTimeoutException;
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.Hashtable;
 import java.util.NoSuchElementException;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -28,7 +29,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public abstract class LinkWrap implements MesgHandler, MesgParser {
 
 	private static final Log4j log = new Log4j();
-	private static final SimpleDateFormat dateFmt = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
+	private static final DateTimeFormatter dateFmt = DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm:ss.SSS").withZone(ZoneId.systemDefault());
 
 	protected static final Hashtable<String,LinkWrap> linkTable = new Hashtable<String,LinkWrap>();
 
@@ -833,9 +834,9 @@ public abstract class LinkWrap implements MesgHandler, MesgParser {
 			out.println(name + " is not connected.");
 
 		if (lastConnect > 0) {
-			out.println("  last connected on    " + dateFmt.format(new Date(lastConnect)));
+			out.println("  last connected on    " + dateFmt.format(Instant.ofEpochMilli(lastConnect)));
 			if (lastDisconn > 0)
-				out.println("  last disconnected on " + dateFmt.format(new Date(lastDisconn)));
+				out.println("  last disconnected on " + dateFmt.format(Instant.ofEpochMilli(lastDisconn)));
 		}
 
 		// statistics
@@ -1033,6 +1034,8 @@ public abstract class LinkWrap implements MesgHandler, MesgParser {
 							synchronized (qbs){
 								if (timeoutSend > 0 && System.currentTimeMillis() > qbs.getTimeout())
 									log.info("发送超时...",qbs.getBs().length,"[",ToolBox.b2HEX(qbs.getBs()),"]");
+								else if (qbs.getTargetLink() >= 0 && linkPool.get(qbs.getTargetLink()) == null)
+									log.info("目标连接[",qbs.getTargetLink(),"]已断开...",qbs.getBs().length,"[",ToolBox.b2HEX(qbs.getBs()),"]");
 								else {
 									send(qbs);
 									objs[i] = null;

@@ -29,7 +29,7 @@ public class Listener implements UserRouter, WorkIntf {
 
 	private String username = null;
 
-	private boolean closed = true;
+	private volatile boolean closed = true;
 
 	public Listener(int port) throws ConfigException {
 		try {
@@ -64,7 +64,7 @@ public class Listener implements UserRouter, WorkIntf {
 	 * 关闭监听
 	 */
 	public void close() {
-		if (closed) {
+		if (closed && serverSock.isClosed()) {
 			return;
 		} else {
 			closed = true;

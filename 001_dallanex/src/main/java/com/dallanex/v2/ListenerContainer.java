@@ -41,52 +41,66 @@ public class ListenerContainer {
 		}
 		
 		//初始化监听器，如果已经有同样port的，则重新加载，否则建立新的实例化
-		int n = node.getChildNodeLength("Listener");
-		for (int i = 0; i < n; i++) {
-			XmlNode lisNode = node.getChildNode("Listener", i);
+		try {
+			int n = node.getChildNodeLength("Listener");
+			for (int i = 0; i < n; i++) {
+				XmlNode lisNode = node.getChildNode("Listener", i);
 
-			// Get port.
-			String sPort = lisNode.getAttribute("port");
-			if (sPort == null) {
-				throw new ConfigException("第[" + (i + 1) + "]个Listener没有指定port");
-			}
-			
-			int port = Integer.parseInt(sPort);
-			if (port <= 0) {
-				throw new ConfigException("非法端口[" + sPort + "]");
-			}
-			
-			Listener listener = listenerMap.get(sPort);
-			if (listener == null) {
-				
-				Constructor c = constructor;
-				// 动态创建新的Listener
-				if (lisNode.hasAttribute("class")) {
-					String className = lisNode.getAttribute("class");
-					try {
-						c = new CachedClassLoader().loadClass(className).getConstructor(new Class[] { int.class });
-					} catch (Exception e) {
-						throw new ConfigException(e);
-					}
+				// Get port.
+				String sPort = lisNode.getAttribute("port");
+				if (sPort == null) {
+					throw new ConfigException("第[" + (i + 1) + "]个Listener没有指定port");
 				}
+			
+				int port = Integer.parseInt(sPort);
+				if (port <= 0) {
+					throw new ConfigException("非法端口[" + sPort + "]");
+				}
+			
+				Listener listener = listenerMap.get(sPort);
+				if (listener == null) {
 				
-				if (c == null) {
-					listener = new Listener(port); 
+					Constructor c = constructor;
+					// 动态创建新的Listener
+					if (lisNode.hasAttribute("class")) {
+						String className = lisNode.getAttribute("class");
+						try {
+							c = new CachedClassLoader().loadClass(className).getConstructor(new Class[] { int.class });
+						} catch (Exception e) {
+							throw new ConfigException(e);
+						}
+					}
+				
+					if (c == null) {
+						listener = new Listener(port); 
+					} else {
+						try {
+							listener = (Listener) c.newInstance(new Object[] { port });
+						} catch (Exception e) {
+							throw new ConfigException(e);
+						}
+					}
+				
+					try {
+						listener.configure(lisNode);
+					} catch (ConfigException e) {
+						listener.close();
+						throw e;
+					}
+					listener.open();
+				
 				} else {
-					try {
-						listener = (Listener) c.newInstance(new Object[] { port });
-					} catch (Exception e) {
-						throw new ConfigException(e);
-					}
+					listener.configure(lisNode);
 				}
-				
-				listener.configure(lisNode);
-				listener.open();
-				
-			} else {
-				listener.configure(lisNode);
+				map.put(sPort, listener);
 			}
-			map.put(sPort, listener);
+		} catch (ConfigException e) {
+			// 关闭本次新建的监听
+			for (Listener lis : map.values()) {
+				if (!listenerMap.containsValue(lis))
+					lis.close();
+			}
+			throw e;
 		}
 		// 清空或销毁不存在的监听对象。
 		synchronized(listenerMap) {
@@ -123,11 +137,13 @@ public class ListenerContainer {
 	 * 关闭所有监听对象。
 	 */
 	public void close(){
-		Iterator<Map.Entry<String, Listener>> it = listenerMap.entrySet().iterator();
-		while (it.hasNext()) {
-			Map.Entry<String, Listener> eLis = it.next();
-			Listener lis = eLis.getValue();
-			lis.close();
+		synchronized(listenerMap) {
+			Iterator<Map.Entry<String, Listener>> it = listenerMap.entrySet().iterator();
+			while (it.hasNext()) {
+				Map.Entry<String, Listener> eLis = it.next();
+				Listener lis = eLis.getValue();
+				lis.close();
+			}
 		}
 	}
 }

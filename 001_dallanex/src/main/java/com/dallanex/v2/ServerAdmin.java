@@ -9,8 +9,9 @@ import com.dallanex.v2.mesg.LineMesg;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.Iterator;
 import java.util.StringTokenizer;
 
@@ -33,7 +34,7 @@ public class ServerAdmin extends ReloadableObject implements MesgHandler, UserRo
 
   private static final Log4j log = new Log4j();
 
-  private static final SimpleDateFormat dateFmt = new SimpleDateFormat( "yyyy/MM/dd HH:mm:ss.SSS" );
+  private static final DateTimeFormatter dateFmt = DateTimeFormatter.ofPattern( "yyyy/MM/dd HH:mm:ss.SSS" ).withZone( ZoneId.systemDefault() );
 
   private String prompt;
 
@@ -311,7 +312,7 @@ public class ServerAdmin extends ReloadableObject implements MesgHandler, UserRo
     for( int i = 0; i < links.length; i++ ) {
       admin.println( Formatter.fmtStrL( "link[" + i + "]: ", 10 )
           + Formatter.fmtStrL( links[ i ].toString(), 30 )
-          + dateFmt.format( new Date( links[ i ].getConnectTime() ) ) );
+          + dateFmt.format( Instant.ofEpochMilli( links[ i ].getConnectTime() ) ) );
     }
   }
 

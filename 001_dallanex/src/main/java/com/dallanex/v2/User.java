@@ -52,21 +52,27 @@ public class User extends LinkWrap {
 				log.debug(new Object[] { "User[", this.name, "].IP: +", ip });
 		}
 
-		this.setIP.clear();
-		this.setIP.addAll(setIP);
+		synchronized (this.setIP) {
+			this.setIP.clear();
+			this.setIP.addAll(setIP);
+		}
 	}
 
 	public void addPermitIP(String ip) {
-		if (!this.setIP.contains(ip)) {
-			this.setIP.add(ip);
-			log.debug(new Object[] { "User[", this.name, "].IP: +", ip });
+		synchronized (this.setIP) {
+			if (!this.setIP.contains(ip)) {
+				this.setIP.add(ip);
+				log.debug(new Object[] { "User[", this.name, "].IP: +", ip });
+			}
 		}
 	}
 
 	public void removePermitIP(String ip) {
-		if (this.setIP.contains(ip)) {
-			this.setIP.remove(ip);
-			log.debug(new Object[] { "User[", this.name, "].IP: -", ip });
+		synchronized (this.setIP) {
+			if (this.setIP.contains(ip)) {
+				this.setIP.remove(ip);
+				log.debug(new Object[] { "User[", this.name, "].IP: -", ip });
+			}
 		}
 	}
 
@@ -76,8 +82,10 @@ public class User extends LinkWrap {
 	}
 
 	public void verifyIP(String ip) throws VerifyException {
-		if ((this.setIP.size() > 0) && (!this.setIP.contains(ip)))
-			throw new VerifyException("0002", "用户IP[" + ip + "]未授权");
+		synchronized (this.setIP) {
+			if ((this.setIP.size() > 0) && (!this.setIP.contains(ip)))
+				throw new VerifyException("0002", "用户IP[" + ip + "]未授权");
+		}
 	}
 
 	public void close() {

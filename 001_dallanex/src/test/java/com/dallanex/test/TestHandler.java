@@ -10,7 +10,8 @@ import com.dallanex.v2.mesg.LineMesg;
 import java.io.IOException;
 
 /**
- * 测试用的插件处理器: 打印收到的行; "cache K V"存入Cache, "remove K"移出, "send HOST TEXT"经Host发送
+ * 测试用的插件处理器: 打印收到的行; "cache K V"存入Cache, "remove K"移出, "send HOST TEXT"经Host发送,
+ * "sendto N TEXT"经本用户的第N个连接发回
  */
 public class TestHandler implements MesgHandler {
 	private String tag = "handler";
@@ -31,6 +32,8 @@ public class TestHandler implements MesgHandler {
 				Cache.getInstance().remove(w[1]);
 			} else if (w[0].equals("send")) {
 				Host.getHost(w[1]).sendBytes((w[2] + "\n").getBytes());
+			} else if (w[0].equals("sendto")) {
+				owner.sendBytes((w[2] + "\n").getBytes(), Integer.parseInt(w[1]));
 			}
 		} catch (IOException e) {
 			return false;

@@ -174,6 +174,53 @@ public class ServerIT {
 	}
 
 	@Test
+	public void failedListenerReloadLeavesNoPortOpen() throws Exception {
+		int good = ServerProcess.freePort(), bad = ServerProcess.freePort();
+		try (ServerProcess server = new ServerProcess(config(""), "server")) {
+			config(lineUser("u", "h") + "<Listeners><Listener port=\"" + good + "\" username=\"u\"/><Listener port=\"" + bad
+					+ "\" username=\"nobody\"/></Listeners>");
+			server.await("配置文件更新失败!", 5000);
+			for (int port : new int[] { good, bad }) {
+				try {
+					new Socket("127.0.0.1", port).close();
+					fail("端口[" + port + "]未关闭");
+				} catch (ConnectException expected) {
+				}
+			}
+		}
+	}
+
+	@Test
+	public void fewerMaxLinksCloseTheOldestLinkAndMesgToAClosedLinkIsDropped() throws Exception {
+		int port = ServerProcess.freePort(), port2 = ServerProcess.freePort();
+		String user = lineUser("u", "h").replace("<Link>", "<Link max-links=\"%d\">");
+		try (ServerProcess server = new ServerProcess(config(String.format(user, 3) + listener(port, "u")), "server");
+				LineClient c1 = new LineClient(port); LineClient c2 = new LineClient(port); LineClient c3 = new LineClient(port)) {
+			LineClient[] clients = { c1, c2, c3 };
+			for (int i = 0; i < clients.length; i++) {
+				clients[i].send("c" + i + "\n");
+				server.await("h@u: c" + i, 5000);
+			}
+			c1.close();
+			Thread.sleep(300);
+			config(String.format(user, 2) + "<Listeners><Listener port=\"" + port + "\" username=\"u\"/><Listener port=\"" + port2
+					+ "\" username=\"u\"/></Listeners>");
+			server.await("Listener[" + port2 + "] load.", 5000);
+			try (LineClient c4 = new LineClient(port)) {
+				assertEquals("", c2.readUntil("\n"));
+				c3.send("alive\n");
+				server.await("h@u: alive", 5000);
+				c3.close();
+				Thread.sleep(300);
+				c4.send("sendto 1 lost\n");
+				server.await("目标连接[1]已断开", 5000);
+				Thread.sleep(500);
+				assertFalse(server.output().contains("没有可用连接"));
+			}
+		}
+	}
+
+	@Test
 	public void hostsConnectLogInAndSendWhatIsQueued() throws Exception {
 		int port = ServerProcess.freePort();
 		try (ServerSocket always = new ServerSocket(0); ServerSocket alias = new ServerSocket(0)) {

@@ -323,11 +323,13 @@ public class ComUser extends User {
 		}
 
 		public void verifyIP(String ip) throws ConfigException {
-			if (this.setIP.size() > 0) {
-				if (this.setIP.contains(ip))
-					return;
-				throw new ConfigException("User[" + userID + "]Term["
-						+ this.termID + "]不允许" + ip + "登录");
+			synchronized (this.setIP) {
+				if (this.setIP.size() > 0) {
+					if (this.setIP.contains(ip))
+						return;
+					throw new ConfigException("User[" + userID + "]Term["
+							+ this.termID + "]不允许" + ip + "登录");
+				}
 			}
 		}
 
@@ -396,8 +398,10 @@ public class ComUser extends User {
 					log.debug("User[", userID, "]Term[", this.termID, "].IP: +",
 							ip);
 			}
-			this.setIP.clear();
-			this.setIP.addAll(setIP);
+			synchronized (this.setIP) {
+				this.setIP.clear();
+				this.setIP.addAll(setIP);
+			}
 		}
 
 		public int getMaxLinks() {
