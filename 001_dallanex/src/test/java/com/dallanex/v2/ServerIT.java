@@ -195,12 +195,8 @@ public class ServerIT {
 		int port = ServerProcess.freePort(), port2 = ServerProcess.freePort();
 		String user = lineUser("u", "h").replace("<Link>", "<Link max-links=\"%d\">");
 		try (ServerProcess server = new ServerProcess(config(String.format(user, 3) + listener(port, "u")), "server");
-				LineClient c1 = new LineClient(port); LineClient c2 = new LineClient(port); LineClient c3 = new LineClient(port)) {
-			LineClient[] clients = { c1, c2, c3 };
-			for (int i = 0; i < clients.length; i++) {
-				clients[i].send("c" + i + "\n");
-				server.await("h@u: c" + i, 5000);
-			}
+				LineClient c1 = hello(server, port, "c1"); LineClient c2 = hello(server, port, "c2");
+				LineClient c3 = hello(server, port, "c3")) {
 			c1.close();
 			Thread.sleep(300);
 			config(String.format(user, 2) + "<Listeners><Listener port=\"" + port + "\" username=\"u\"/><Listener port=\"" + port2
@@ -218,6 +214,16 @@ public class ServerIT {
 				assertFalse(server.output().contains("没有可用连接"));
 			}
 		}
+	}
+
+	/**
+	 * 连接并发送一行, 处理器收到后返回: 各连接依次加入连接池
+	 */
+	private static LineClient hello(ServerProcess server, int port, String line) throws IOException {
+		LineClient c = new LineClient(port);
+		c.send(line + "\n");
+		server.await("h@u: " + line, 5000);
+		return c;
 	}
 
 	@Test
