@@ -134,7 +134,10 @@ public class Cache implements TimeoutHandler, WorkIntf
 	{
 		if(key == null)
 			throw new NullPointerException("key值不能为null");
-		return cache.get(new _CacheKey(key));
+		synchronized(cache)
+		{
+			return cache.get(new _CacheKey(key));
+		}
 	}
 
 	/**
@@ -330,9 +333,8 @@ public class Cache implements TimeoutHandler, WorkIntf
 		File file = new File("Cache."+cacheName+".seri");
 		if(!file.exists())
 			return;
-		try
+		try (FileInputStream fin = new FileInputStream(file))
 		{
-			FileInputStream fin = new FileInputStream(file);
 			ObjectInputStream in = new ObjectInputStream(fin);
 			LinkedList<Object> queueTimeout = (LinkedList<Object>)in.readObject();
 			LinkedHashMap<_CacheKey,Object> cache = (LinkedHashMap<_CacheKey,Object>)in.readObject();
@@ -375,28 +377,34 @@ public class Cache implements TimeoutHandler, WorkIntf
 		synchronized(queueTimeout)
 		{
 			queueTimeout.notify();
+			// 处理线程不再取出超时对象, 余下的在下面保存
+			handler = null;
 		}
-		handler = null;
 		cacheTable.remove(cacheName);
 		log.info("Cache close.");
-		if((queueTimeout.size() == 0) && (cache.size() == 0))
-			return;
-		
-		try
+		synchronized(cache)
 		{
-			FileOutputStream fout = new FileOutputStream("Cache."+cacheName+".seri");
-			ObjectOutput out = new ObjectOutputStream(fout);
-			out.writeObject(queueTimeout);
-			out.writeObject(cache);
-			out.flush();
-			fout.close();
-			queueTimeout.clear();
-			cache.clear();
+			synchronized(queueTimeout)
+			{
+				if((queueTimeout.size() == 0) && (cache.size() == 0))
+					return;
+
+				try (FileOutputStream fout = new FileOutputStream("Cache."+cacheName+".seri"))
+				{
+					ObjectOutput out = new ObjectOutputStream(fout);
+					out.writeObject(queueTimeout);
+					out.writeObject(cache);
+					out.flush();
+					fout.close();
+					queueTimeout.clear();
+					cache.clear();
+				}
+				catch (Exception e)
+				{
+					log.warn(e);
+				}
+			}
 		}
-		catch (Exception e)
-		{
-			log.warn(e);
-		}				
 	}
 
 	/**
@@ -507,6 +515,7 @@ public class Cache implements TimeoutHandler, WorkIntf
 		{
 			_CacheKey[] mks;
 			Object[] values;
+			TimeoutHandler h;
 			int exitOnEmpty;
 			boolean runnable = true;
 			while(runnable)
@@ -536,6 +545,13 @@ public class Cache implements TimeoutHandler, WorkIntf
 					}
 					if(!runnable)
 						break;
+					// 缓存已关闭, 余下的超时对象由close()保存
+					h = handler;
+					if(h == null)
+					{
+						working = false;
+						break;
+					}
 					int size = queueTimeout.size()/2;
 					if(size >= procBatch)
 					{
@@ -565,18 +581,19 @@ public class Cache implements TimeoutHandler, WorkIntf
 					}
 				}
 				//动态reload
-				if(handler instanceof Reloadable)
+				if(h instanceof Reloadable)
 					//只允许一个线程
-					synchronized(handler)
+					synchronized(mainProcessor)
 					{
-						handler = (TimeoutHandler)CachedClassLoader.reload((Reloadable)handler);
+						if(handler != null)
+							h = handler = (TimeoutHandler)CachedClassLoader.reload((Reloadable)handler);
 				}
 				for(int i = 0;i < mks.length;i ++)
 				{
 					log.all(new Object[]{"timeout=",timeout,"; current=",System.currentTimeMillis(),"; timein=",mks[i].timein});
 					try
 					{
-						handler.handler(mks[i].key, values[i]);
+						h.handler(mks[i].key, values[i]);
 					}
 					catch(RuntimeException e)
 					{

@@ -70,7 +70,11 @@ public class CachedClassLoader extends ClassLoader
 						{
 							Thread.sleep(1000);
 						}
-						catch(InterruptedException ignr){}
+						catch(InterruptedException x)
+						{
+							Thread.currentThread().interrupt();
+							throw e;
+						}
 						i++;
 					}
 					else
@@ -316,10 +320,9 @@ public class CachedClassLoader extends ClassLoader
         			{
         				long fLen = file.length();
         				byte raw[] = new byte[(int)fLen];
-        				try
+        				try (FileInputStream fis = new FileInputStream(file))
         				{
-        					FileInputStream fis = new FileInputStream(file);
-        					int rLen = fis.read(raw);
+        					int rLen = fis.readNBytes(raw, 0, raw.length);
         					if(rLen == fLen)
         					{
         						ci.clas = defineClass(name, raw, 0, raw.length);
@@ -330,6 +333,7 @@ public class CachedClassLoader extends ClassLoader
         				}
         				catch(IOException e)
         				{
+        					log.warn(e);
         				}
         			}
         			clas = ci.clas;

@@ -171,6 +171,8 @@ public class SeriableQueue implements Runnable
 				catch( Exception e )
 				{
 					log.error(e);
+					// 无法写入文件时放入内存队列
+					_queue.addLast(obj);
 				}
 				finally
 				{
@@ -197,18 +199,22 @@ public class SeriableQueue implements Runnable
 			))
 			{
 				SeriFile serif = null;
+				int i = 0;
 				try
 				{
 					//适当地超出序列化的大小限制也可以
 					//以便于读的时候多load一些序列化文件。
 					serif = new SeriFile(f, false);
-					for( int i=0; i<objs.length; i++ )
+					for( ; i<objs.length; i++ )
 						if( objs[i] != null )	serif.writeObject(objs[i]);
 					seriNum = (int)serif.getObjNum();
 				}
 				catch( Exception e )
 				{
 					log.error(e);
+					// 未写入文件的对象放入内存队列
+					for( ; i<objs.length; i++ )
+						if( objs[i] != null )	_queue.addLast(objs[i]);
 				}
 				finally
 				{
@@ -359,10 +365,18 @@ public class SeriableQueue implements Runnable
 			if( file.exists() )
 			{
 				this.RACFile = new RandomAccessFile(file, "rw");
-				objNum = RACFile.readLong();
-				firstObjPos = RACFile.readLong();
-				if( doRead )
-					RACFile.seek(firstObjPos);
+				try
+				{
+					objNum = RACFile.readLong();
+					firstObjPos = RACFile.readLong();
+					if( doRead )
+						RACFile.seek(firstObjPos);
+				}
+				catch( IOException e )
+				{
+					RACFile.close();
+					throw e;
+				}
 			}
 			else
 			{
@@ -487,6 +501,7 @@ public class SeriableQueue implements Runnable
 				seriState = -2;
 				log.error(new Object[]{name, " occur exception: ", e.toString()});
 				log.error(e);
+				try {RACFile.close();} catch( IOException x ){}
 			}
 		}
 	}
@@ -494,7 +509,7 @@ public class SeriableQueue implements Runnable
 	/**
 	 * 返回历史最大值，并且清零重新计数
 	 */
-	public int getMaxSize()
+	public synchronized int getMaxSize()
 	{
 		final int size = maxSize;
 		maxSize = 0;

@@ -41,10 +41,12 @@ public class ThreadsPool
    */
   public ThreadsPool()
   {
-    if( instance != null ) {
-      throw new RuntimeException( "ThreadsPool只能有一个实例, 使用ThreadsPool.getInstance()获取." );
-    } else {
-      instance = this;
+    synchronized( ThreadsPool.class ) {
+      if( instance != null ) {
+        throw new RuntimeException( "ThreadsPool只能有一个实例, 使用ThreadsPool.getInstance()获取." );
+      } else {
+        instance = this;
+      }
     }
   }
 
@@ -52,7 +54,7 @@ public class ThreadsPool
    * 获取ThreadsPool的实例
    * @return ThreadsPool实例
    */
-  public static ThreadsPool getInstance()
+  public static synchronized ThreadsPool getInstance()
   {
     if( instance == null ) {
       new ThreadsPool();
@@ -95,21 +97,23 @@ public class ThreadsPool
    */
   public boolean isAllIdle()
   {
-    if( workerSet.size() == workerPool.size() ) {
-      return( true );
-    } else {
-      log.debug( "Active: ", activeNum, "/", max, ", Idle: ", workerPool.size() );
-      _Worker worker;
-      Iterator<_Worker> it = workerSet.iterator();
-      while( it.hasNext() ) {
-        worker = ( _Worker )it.next();
-        if( worker.work != null ) {
-          log.info( worker.getName(), " doing ", worker.work.getWorkName() );
-        } else {
-          log.debug( worker.getName(), " is idle" );
+    synchronized( workerPool ) {
+      if( workerSet.size() == workerPool.size() ) {
+        return( true );
+      } else {
+        log.debug( "Active: ", activeNum, "/", max, ", Idle: ", workerPool.size() );
+        _Worker worker;
+        Iterator<_Worker> it = workerSet.iterator();
+        while( it.hasNext() ) {
+          worker = ( _Worker )it.next();
+          if( worker.work != null ) {
+            log.info( worker.getName(), " doing ", worker.work.getWorkName() );
+          } else {
+            log.debug( worker.getName(), " is idle" );
+          }
         }
+        return( workerSet.size() == workerPool.size() );
       }
-      return( workerSet.size() == workerPool.size() );
     }
   }
 
@@ -119,15 +123,17 @@ public class ThreadsPool
     out.println( "Active: " + activeNum + "/" + max + ", Idle: " + workerPool.size() );
     out.println( "name         doing                            class" );
     out.println( "------------ -------------------------------- ------------------------------------------" );
-    Iterator<_Worker> it = workerSet.iterator();
-    while( it.hasNext() ) {
-      worker = ( _Worker )it.next();
-      if( worker.work != null ) {
-        out.println( Formatter.fmtStrL( worker.getName(), 12 ) + " " 
-          + Formatter.fmtStrL( worker.work.getWorkName(), 32 ) + " "
-          + worker.work.getClass().getName() );
-      } else {
-        out.println( Formatter.fmtStrL( worker.getName(), 12 ) + " idle" );
+    synchronized( workerPool ) {
+      Iterator<_Worker> it = workerSet.iterator();
+      while( it.hasNext() ) {
+        worker = ( _Worker )it.next();
+        if( worker.work != null ) {
+          out.println( Formatter.fmtStrL( worker.getName(), 12 ) + " " 
+            + Formatter.fmtStrL( worker.work.getWorkName(), 32 ) + " "
+            + worker.work.getClass().getName() );
+        } else {
+          out.println( Formatter.fmtStrL( worker.getName(), 12 ) + " idle" );
+        }
       }
     }
   }
@@ -210,18 +216,20 @@ public class ThreadsPool
 
   public void setMin( int min )
   {
-    if( this.min != min ) {
-      int n = min - workerSet.size();
-      if( n > 0 ) {
-        _Worker w;
-        for( int i = 0; i < n; i++ ) {
-          w = new _Worker();
-          w.start();
-          workerPool.addLast( w );
+    synchronized( workerPool ) {
+      if( this.min != min ) {
+        int n = min - workerSet.size();
+        if( n > 0 ) {
+          _Worker w;
+          for( int i = 0; i < n; i++ ) {
+            w = new _Worker();
+            w.start();
+            workerPool.addLast( w );
+          }
         }
+        this.min = min;
+        log.debug( "Threads.min: ", this.min );
       }
-      this.min = min;
-      log.debug( "Threads.min: ", this.min );
     }
   }
   

@@ -203,6 +203,8 @@ class TickWrap implements Comparable<TickWrap>, WorkIntf {
 				try {
 					this.wait();
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					return;
 				}
 			}
 			if (this.closed)

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * 持久化队列: 超过内存上限的部分写入NAME.seri, 关闭后重开按入队顺序取回
+ * 持久化队列: 超过内存上限的部分写入NAME.seri, 关闭后重开按入队顺序取回; 写不了文件时留在内存
  */
 public class SeriableQueueIT {
 	@Rule
@@ -34,5 +34,17 @@ public class SeriableQueueIT {
 			assertEquals(i, q.pop());
 		}
 		assertTrue(q.isEmpty());
+	}
+
+	@Test
+	public void entriesStayInMemoryWhenTheSpillFileCannotBeWritten() {
+		String name = new File(tmp.getRoot(), "q").getPath();
+		SeriableQueue q = new SeriableQueue(name);
+		assertTrue(new File(name + ".seri").mkdir());
+		q.push(1);
+		q.push(new Integer[] { 2, 3 });
+		for (int i = 1; i <= 3; i++) {
+			assertEquals(i, q.pop());
+		}
 	}
 }
