@@ -35,9 +35,8 @@ public class SmsUtil implements ISmsUtil {
 			lnk.send(inner_mt);
 			log.debug("request: ",inner_mt);
 			lnk.setTimeout(5);
-			// skip the 16-byte response header
-			lnk.recv(16);
-			int len=lnk.available();
+			// 16字节应答头的第8字节起为包长(消息头+包体)
+			int len=ToolBox.b2int(lnk.recv(16),8)-16;
 			byte[] body=lnk.recv(len);
 			log.debug("response: ",new String(body));
 		}finally{
@@ -66,9 +65,8 @@ public class SmsUtil implements ISmsUtil {
 				lnk.send(inner_mt);
 				log.debug("request: ",inner_mt);
 				lnk.setTimeout(5);
-				// skip the 16-byte response header
-				lnk.recv(16);
-				int len=lnk.available();
+				// 16字节应答头的第8字节起为包长(消息头+包体)
+				int len=ToolBox.b2int(lnk.recv(16),8)-16;
 				byte[] body=lnk.recv(len);
 				log.debug("response: ",new String(body));
 			}

@@ -119,7 +119,7 @@ public class FormatsIT {
 		assertEquals("0300", got.getFunCode());
 		assertEquals("alice", got.name);
 		assertEquals(1234, got.balance);
-		assertEquals("9997", new String(client.recv(32), 8, 4));
+		assertEquals("9999", new String(client.recv(32), 8, 4));
 	}
 
 	@Test

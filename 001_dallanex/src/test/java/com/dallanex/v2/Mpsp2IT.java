@@ -2,6 +2,7 @@ package com.dallanex.v2;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -12,6 +13,7 @@ import com.dallanex.v2.mpsp2.ComClientManager;
 import com.dallanex.v2.mpsp2.Request;
 import com.dallanex.v2.mpsp2.RequestHandler;
 import com.dallanex.v2.mpsp2.Response;
+import com.dallanex.v2.mpsp2.Umop32Header;
 
 import java.io.File;
 import java.io.IOException;
@@ -164,6 +166,20 @@ public class Mpsp2IT {
 		}
 		waiting.shutdown();
 		assertTrue(waiting.awaitTermination(10, SECONDS));
+	}
+
+	private static Long msgID(int uid, int tid, int sessid) {
+		Umop32Header h = new Umop32Header();
+		h.setSrcUserID((short) uid);
+		h.setSrcTermID((byte) tid);
+		h.setSessid(sessid);
+		return h.getMsgID();
+	}
+
+	@Test
+	public void msgIdTellsSendersApartWithTerminalAbove127OrNegativeSession() {
+		assertNotEquals(msgID(1, 200, 5), msgID(2, 200, 5));
+		assertNotEquals(msgID(1, 1, -1), msgID(2, 2, -1));
 	}
 
 	@Test

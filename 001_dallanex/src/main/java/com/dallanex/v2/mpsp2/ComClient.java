@@ -154,10 +154,12 @@ public class ComClient {
 	
 	public void setRequestHandler(RequestHandler rh) {
 		this.reqHandler = rh;
-		Iterator<ComClientNode> it = hostPool.iterator();
-		while(it.hasNext()) {
-			ComClientNode cc = (ComClientNode)it.next();
-			cc.setRequestHandler(rh);
+		synchronized(hostPool) {
+			Iterator<ComClientNode> it = hostPool.iterator();
+			while(it.hasNext()) {
+				ComClientNode cc = (ComClientNode)it.next();
+				cc.setRequestHandler(rh);
+			}
 		}
 	}
 	
@@ -368,13 +370,15 @@ public class ComClient {
 	}
 
 	void close() {
-		Iterator<ComClientNode> it = hostPool.iterator();
-		while(it.hasNext()) {
-			final ComClientNode cc = (ComClientNode) it.next();
-			cc.close();
-		};
-		cache.close();
-		this.hostPool.clear();
+		synchronized(hostPool) {
+			Iterator<ComClientNode> it = hostPool.iterator();
+			while(it.hasNext()) {
+				final ComClientNode cc = (ComClientNode) it.next();
+				cc.close();
+			};
+			cache.close();
+			this.hostPool.clear();
+		}
 	}
 	
 	static class Me {

@@ -165,7 +165,7 @@ public class ComClientManager {
 	/**
 	 * 关闭所有服务终端接口
 	 */
-	public static void shutdown() {
+	public static synchronized void shutdown() {
 		ComClientManager.inited.setFalse();
 		for(ComClient cc :ComClientManager.pool.values()) {
 			cc.close();

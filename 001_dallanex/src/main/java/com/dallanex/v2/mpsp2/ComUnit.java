@@ -8,8 +8,11 @@ import com.dallanex.v2.Message;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * 管理单个链路上的UMOP消息收发，处理ack包、关闭连接包、心跳包。<p>
@@ -19,7 +22,9 @@ class ComUnit {
 	private static final Log4j log = new Log4j();
 	private LinkedHashMap<Long, UmopMessage> sendWindow;
 	private LinkedList<Long> recvWindow;
-	private boolean isActive;
+	/** 已有一次接收超时的链路 */
+	private final Set<Link> idleLinks = Collections.synchronizedSet(
+			Collections.newSetFromMap(new WeakHashMap<Link, Boolean>()));
 	private boolean isToDown;
 	private LinkWrap linkWrap;
 
@@ -32,7 +37,6 @@ class ComUnit {
 		sendWindow = new LinkedHashMap<Long, UmopMessage>(
 				ComConfig.MAX_WINDOW_SIZE, 0.75f);
 		recvWindow = new LinkedList<Long>();
-		isActive = true;
 		isToDown = false;
 		this.linkWrap = wrap;
 	}
@@ -76,7 +80,8 @@ class ComUnit {
 					try {
 						sendWindow.wait(wt);
 					} catch (InterruptedException e) {
-
+						Thread.currentThread().interrupt();
+						timeSTO = System.nanoTime(); // 按超时处理
 					}
 				}
 			}
@@ -112,7 +117,8 @@ class ComUnit {
 					try {
 						mesg.wait(wt);
 					} catch (InterruptedException e) {
-
+						Thread.currentThread().interrupt();
+						timeSTO = System.nanoTime(); // 按超时处理
 					}
 				}
 			}
@@ -184,12 +190,11 @@ class ComUnit {
 	private byte[] recvBody(Umop32Header header, Link link) throws IOException {
 		try {
 			byte[] body = header.recvBody(link);
-			isActive = true; // 链路上为激活状态，链路上有流量，不需要发送keepalive包
+			idleLinks.remove(link); // 链路上为激活状态，链路上有流量，不需要发送keepalive包
 			return body;
 		} catch (SocketTimeoutException e) {
-			if (!isActive)
+			if (!idleLinks.add(link))
 				throw new IOException("连接激活失败"); // 连续两次接收超时，认为连接已失效
-			isActive = false;
 			throw e;
 		}
 	}

@@ -157,17 +157,22 @@ public class ComUser extends User {
 	 */
 	protected Byte calDestTermID() {
 		byte termId = -1;
+		boolean passed = false; // 已经过上次选中的终端
 		for (Map.Entry<Byte, ComUserTerm> entry : termMap.entrySet()) {
 			Byte tid = entry.getKey();
 			ComUserTerm t = entry.getValue();
 			if (!(t.isConnected()))
 				continue;
-			termId = tid.byteValue();
-			if (termId == lastTermID)
-				continue;
-			lastTermID = termId;
-			break;
+			// 取上次终端之后的第一个, 没有时取第一个
+			if (termId < 0 || passed) {
+				termId = tid.byteValue();
+				if (passed)
+					break;
+			}
+			if (tid.byteValue() == lastTermID)
+				passed = true;
 		}
+		lastTermID = termId;
 		log.debug("calDestTermID()... ", Byte.valueOf(termId));
 		return termId;
 	}

@@ -229,9 +229,9 @@ public class Umop32Header implements MesgHeader, Cloneable {
 	}
 
 	public Long getMsgID() {
-		long mid = (long) getSrcUserID() << 41;
-		mid |= (long) getSrcTermID() << 33;
-		mid |= (long) getSessid() << 1;
+		long mid = (getSrcUserID() & 0xFFFFL) << 41;
+		mid |= (getSrcTermID() & 0xFFL) << 33;
+		mid |= (getSessid() & 0xFFFFFFFFL) << 1;
 		if (!isRequest()) {
 			mid |= 1;
 		}

@@ -44,6 +44,7 @@ public abstract class Flat32Parser implements MesgParser {
 				} else if (fcode.equals("9997")) {
 					log.all(new Object[] { "recv active_req: ", fcode });
 					// 回复ACK
+					uh32.setFunCode("9999");
 					link.send(uh32.fill(null));
 					log.all(new Object[] { "send active_res: ", fcode });
 					continue;
