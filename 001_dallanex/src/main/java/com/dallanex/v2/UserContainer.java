@@ -39,36 +39,51 @@ public class UserContainer {
 
 		int n = node.getChildNodeLength("User");
 		
-		for (int i = 0; i < n; i++) {
-			XmlNode usrNode = node.getChildNode("User", i);
-			String name = usrNode.getAttribute("name");
-			if (name == null)
-				throw new ConfigException("第[" + (i + 1) + "]个User没有指定name");
-			User user = userMap.get(name);
-			if (user == null) {
-				Constructor constructor = c;
-				if (usrNode.hasAttribute("class")) {
-					String className = usrNode.getAttribute("class");
-					try {
-						constructor = new CachedClassLoader().loadClass(className).
-							getConstructor(new Class[] { String.class });
-					} catch (Exception e) {
-						throw new ConfigException(e);
+		try {
+			for (int i = 0; i < n; i++) {
+				XmlNode usrNode = node.getChildNode("User", i);
+				String name = usrNode.getAttribute("name");
+				if (name == null)
+					throw new ConfigException("第[" + (i + 1) + "]个User没有指定name");
+				User user = userMap.get(name);
+				if (user == null) {
+					Constructor constructor = c;
+					if (usrNode.hasAttribute("class")) {
+						String className = usrNode.getAttribute("class");
+						try {
+							constructor = new CachedClassLoader().loadClass(className).
+								getConstructor(new Class[] { String.class });
+						} catch (Exception e) {
+							throw new ConfigException(e);
+						}
 					}
-				}
-				if (constructor == null) {
-					user = new User(name);
-				}
-				else
-					try {
-						user = (User) constructor.newInstance(new Object[] { name });
-					} catch (Exception e) {
-						throw new ConfigException(e);
+					if (constructor == null) {
+						user = new User(name);
 					}
-			}
+					else
+						try {
+							user = (User) constructor.newInstance(new Object[] { name });
+						} catch (Exception e) {
+							throw new ConfigException(e);
+						}
+				}
 			
-			user.configure(usrNode);
-			map.put(name, user);
+				try {
+					user.configure(usrNode);
+				} catch (ConfigException e) {
+					if (userMap.get(name) != user)
+						user.close();
+					throw e;
+				}
+				map.put(name, user);
+			}
+		} catch (ConfigException e) {
+			// 关闭本次新建的User
+			for (User user : map.values()) {
+				if (!userMap.containsValue(user))
+					user.close();
+			}
+			throw e;
 		}
 		
 		synchronized (userMap) {

@@ -174,7 +174,7 @@ public class ServerIT {
 	}
 
 	@Test
-	public void failedListenerReloadLeavesNoPortOpen() throws Exception {
+	public void failedReloadsCloseWhatTheyOpenedAndTheFixedConfigLoads() throws Exception {
 		int good = ServerProcess.freePort(), bad = ServerProcess.freePort();
 		try (ServerProcess server = new ServerProcess(config(""), "server")) {
 			config(lineUser("u", "h") + "<Listeners><Listener port=\"" + good + "\" username=\"u\"/><Listener port=\"" + bad
@@ -185,6 +185,20 @@ public class ServerIT {
 					new Socket("127.0.0.1", port).close();
 					fail("端口[" + port + "]未关闭");
 				} catch (ConnectException expected) {
+				}
+			}
+			config(lineUser("v", "h").replace("com.dallanex.test.TestHandler", "NoSuchHandler"));
+			server.await("User[v] close.", 5000);
+			config(lineUser("v", "h") + listener(good, "v"));
+			for (long end = System.currentTimeMillis() + 5000;; Thread.sleep(200)) {
+				try (LineClient c = new LineClient(good)) {
+					c.send("fixed\n");
+					server.await("h@v: fixed", 5000);
+					break;
+				} catch (ConnectException e) {
+					if (System.currentTimeMillis() > end) {
+						throw e;
+					}
 				}
 			}
 		}
