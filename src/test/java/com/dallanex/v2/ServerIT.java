@@ -164,7 +164,7 @@ public class ServerIT {
 			}
 			config("");
 			server.await("User[added] close.", 5000);
-			assertTrue(server.output().contains("Listener[" + port + "] close."));
+			server.await("Listener[" + port + "] close.", 5000);
 			try {
 				new Socket("127.0.0.1", port).close();
 				fail("监听未关闭");
