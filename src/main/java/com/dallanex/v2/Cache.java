@@ -217,7 +217,7 @@ public class Cache implements TimeoutHandler, WorkIntf
 			}
 			catch(HandlerAttrException e)
 			{
-				log.all(new Object[]{"Cache",e.getMessage()});
+				log.all("Cache",e.getMessage());
 				handler = this;
 			}
 		}
@@ -321,7 +321,7 @@ public class Cache implements TimeoutHandler, WorkIntf
 	 */
 	public void handler(Object key, Object value)
 	{
-		log.info(new Object[]{"timeout object: key=",key,";value=",value});
+		log.info("timeout object: key=",key,";value=",value);
 	}
 
 	/**
@@ -340,8 +340,8 @@ public class Cache implements TimeoutHandler, WorkIntf
 			LinkedHashMap<_CacheKey,Object> cache = (LinkedHashMap<_CacheKey,Object>)in.readObject();
 			this.queueTimeout.addAll(queueTimeout);
 			this.cache.putAll(cache);
-			log.debug(new Object[]{"Cache Loaded ",cache.size(),
-				" Objects"});
+			log.debug("Cache Loaded ",cache.size(),
+				" Objects");
 			fin.close();
 		}
 		catch (FileNotFoundException e){}
@@ -418,7 +418,7 @@ public class Cache implements TimeoutHandler, WorkIntf
 		if((this.timeout <= 0) && (timeout > 0))
 		{
 			this.timeout = timeout;
-			log.debug(new Object[]{"Cache.timeout: ",this.timeout});
+			log.debug("Cache.timeout: ",this.timeout);
 			if(cache.size() > 0)
 				startupMonitor();
 			if(queueTimeout.size() > 0)
@@ -427,7 +427,7 @@ public class Cache implements TimeoutHandler, WorkIntf
 		else if((this.timeout > 0) && (timeout <= 0))
 		{
 			this.timeout = timeout;//在notify之前设置timeout,这样在超时监听线中的处理可直接退出
-			log.debug(new Object[]{"Cache.timeout: ",this.timeout});
+			log.debug("Cache.timeout: ",this.timeout);
 			synchronized(cache)
 			{
 				cache.notify();
@@ -440,7 +440,7 @@ public class Cache implements TimeoutHandler, WorkIntf
 		else if(this.timeout != timeout)
 		{
 			this.timeout = timeout;
-			log.debug(new Object[]{"Cache.tim, t: ",this.timeout});
+			log.debug("Cache.tim, t: ",this.timeout);
 		}
 	}
 
@@ -457,7 +457,7 @@ public class Cache implements TimeoutHandler, WorkIntf
 		{
 			this.handler = handler;
 			if(this.handler != null)
-				log.debug(new Object[]{"Cache.Handler: ",this.handler.getClass().getName()});
+				log.debug("Cache.Handler: ",this.handler.getClass().getName());
 		}
 	}
 
@@ -569,7 +569,7 @@ public class Cache implements TimeoutHandler, WorkIntf
 						values[i] = queueTimeout.removeFirst();
 					}
 					size -= mks.length;
-					log.all(new Object[]{"尚有[",size,"]个超时对象待处理"});
+					log.all("尚有[",size,"]个超时对象待处理");
 					while(!dynamic && (dynNumber.intValue() < dynProcessor) &&
 							(size >= procBatch*(dynNumber.intValue() + 1)))
 					{
@@ -577,7 +577,7 @@ public class Cache implements TimeoutHandler, WorkIntf
 						// 所有动态线程共享一个_TimeoutProcessor对象实例
 						ThreadsPool.getInstance().doWork(_processor);
 						int n = dynNumber.incrementAndGet();
-						log.debug(new Object[]{"启动动态超时处理器,总共:",n,", 队列中剩余:",size});
+						log.debug("启动动态超时处理器,总共:",n,", 队列中剩余:",size);
 					}
 				}
 				//动态reload
@@ -590,7 +590,7 @@ public class Cache implements TimeoutHandler, WorkIntf
 				}
 				for(int i = 0;i < mks.length;i ++)
 				{
-					log.all(new Object[]{"timeout=",timeout,"; current=",System.currentTimeMillis(),"; timein=",mks[i].timein});
+					log.all("timeout=",timeout,"; current=",System.currentTimeMillis(),"; timein=",mks[i].timein);
 					try
 					{
 						h.handler(mks[i].key, values[i]);
@@ -604,10 +604,10 @@ public class Cache implements TimeoutHandler, WorkIntf
 			if(dynamic)
 			{
 				int n = _processor.dynNumber.decrementAndGet();
-				log.debug(new Object[]{"动态超时处理器退出,剩余:",n});
+				log.debug("动态超时处理器退出,剩余:",n);
 			}
 			else
-				log.debug(new Object[]{"常驻超时处理器退出,剩余:",dynNumber});
+				log.debug("常驻超时处理器退出,剩余:",dynNumber);
 		}
 
 		/**

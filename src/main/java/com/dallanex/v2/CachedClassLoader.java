@@ -122,7 +122,7 @@ public class CachedClassLoader extends ClassLoader
 			{
 				((Reloadable)newObj).setLastLoad(classCache.get(clsName).lastModify);
 			}
-			log.info(new Object[]{"reload ",clsName});
+			log.info("reload ",clsName);
 			return newObj;
 		}
 		catch(InstantiationException e)
@@ -142,7 +142,7 @@ public class CachedClassLoader extends ClassLoader
 			log.warn(e);
 		}
 		
-		log.warn(new Object[]{"reload ",clsName," failed!"});
+		log.warn("reload ",clsName," failed!");
 		return oldObj;
 	}
 	/**
@@ -169,7 +169,7 @@ public class CachedClassLoader extends ClassLoader
 						if(b != n)
 						{
 							field.setBoolean(obj, n);
-							log.debug(new Object[]{fname,": ",b," => ",n});
+							log.debug(fname,": ",b," => ",n);
 						}
 					}
 					else if(fcls.equals(char.class))
@@ -178,7 +178,7 @@ public class CachedClassLoader extends ClassLoader
 						if(c != n)
 						{
 							field.setChar(obj, n);
-							log.debug(new Object[]{fname,": ",c," => ",n});
+							log.debug(fname,": ",c," => ",n);
 						}
 					}
 					else if(fcls.equals(byte.class))
@@ -187,7 +187,7 @@ public class CachedClassLoader extends ClassLoader
 						if(b != n)
 						{
 							field.setByte(obj, n);
-							log.debug(new Object[]{fname,": ",b," => ",n});
+							log.debug(fname,": ",b," => ",n);
 						}
 					}
 					else if(fcls.equals(short.class))
@@ -196,7 +196,7 @@ public class CachedClassLoader extends ClassLoader
 						if(s != n)
 						{
 							field.setShort(obj, n);
-							log.debug(new Object[]{fname,": ",s," => ",n});
+							log.debug(fname,": ",s," => ",n);
 						}
 					}
 					else if(fcls.equals(int.class))
@@ -205,7 +205,7 @@ public class CachedClassLoader extends ClassLoader
 						if(i != n)
 						{
 							field.setInt(obj, n);
-							log.debug(new Object[]{fname,": ",i," => ",n});
+							log.debug(fname,": ",i," => ",n);
 						}
 					}
 					else if(fcls.equals(long.class))
@@ -214,7 +214,7 @@ public class CachedClassLoader extends ClassLoader
 						if(l != n)
 						{
 							field.setLong(obj, n);
-							log.debug(new Object[]{fname,": ",l," => ",n});
+							log.debug(fname,": ",l," => ",n);
 						}
 					}
 					else if(fcls.equals(float.class))
@@ -223,7 +223,7 @@ public class CachedClassLoader extends ClassLoader
 						if(f != n)
 						{
 							field.setFloat(obj, n);
-							log.debug(new Object[]{fname,": ",f," => ",n});
+							log.debug(fname,": ",f," => ",n);
 						}
 					}
 					else if(fcls.equals(double.class))
@@ -232,12 +232,12 @@ public class CachedClassLoader extends ClassLoader
 						if(d != n)
 						{
 							field.setDouble(obj, n);
-							log.debug(new Object[]{fname,": ",d," => ",n});
+							log.debug(fname,": ",d," => ",n);
 						}
 					}
 					else
 					{	
-						log.info(new Object[]{"未知原始数据类型: ",fcls});
+						log.info("未知原始数据类型: ",fcls);
 					}
 				}
 				else
@@ -248,24 +248,24 @@ public class CachedClassLoader extends ClassLoader
 						if(o == null || !o.equals(fvalue))
 						{
 							field.set(obj, fvalue);
-							log.debug(new Object[]{fname,": ",o," => ",fvalue});
+							log.debug(fname,": ",o," => ",fvalue);
 						}
 					}
 					else
 					{
-						log.info(new Object[]{"不支持的数据类型: ",fcls});
+						log.info("不支持的数据类型: ",fcls);
 					}
 				}
 			}
 			else
 			{
-				log.info(new Object[]{"field[", fname, "] is final member."});
+				log.info("field[", fname, "] is final member.");
 			}
 		}
 		catch(NoSuchFieldException e)
 		{
 			// 字段未定义,不影响设置过程
-			log.info(new Object[]{"field[", fname, "] not define."});
+			log.info("field[", fname, "] not define.");
 		}
 		catch(Exception e)
 		{
@@ -327,7 +327,7 @@ public class CachedClassLoader extends ClassLoader
         					{
         						ci.clas = defineClass(name, raw, 0, raw.length);
         		        		ci.lastModify = file.lastModified();
-        		        		log.debug(new Object[]{"load class [",name,"] ok."});
+        		        		log.debug("load class [",name,"] ok.");
         					}
         					fis.close();
         				}

@@ -52,7 +52,7 @@ public class Host extends LinkWrap {
 		if (!this.ip.equals(ip) || this.port != port) {
 			this.ip = ip;
 			this.port = port;
-			log.debug(new Object[] { "Host[", this.name, "]: ", this.ip, ":", this.port });
+			log.debug("Host[", this.name, "]: ", this.ip, ":", this.port);
 			if (link != null)
 				link.close();
 		}
@@ -61,13 +61,13 @@ public class Host extends LinkWrap {
 	public void setAlways(boolean always) {
 		if (!this.always && always) {
 			this.always = always;
-			log.debug(new Object[]{"Host[", this.name, "].always: true"});
+			log.debug("Host[", this.name, "].always: true");
 			synchronized (sendQueue) {
 				sendQueue.notifyAll();
 			}
 		} else if (this.always && !always) {
 			this.always = always;
-			log.debug(new Object[]{"Host[", this.name, "].always: false"});
+			log.debug("Host[", this.name, "].always: false");
 			synchronized (connected) {
 				connected.notifyAll();
 			}
@@ -78,7 +78,7 @@ public class Host extends LinkWrap {
 		if (this.login != login) {
 			this.login = login;
 			if (this.login != null)
-				log.debug(new Object[]{"Host[", this.name, "]: ", this.login.getClass().getName()});
+				log.debug("Host[", this.name, "]: ", this.login.getClass().getName());
 		}
 	}
 
@@ -87,7 +87,7 @@ public class Host extends LinkWrap {
 			return;
 		this.closed = false;
 		ThreadsPool.getInstance().doWork(ping);
-		log.info(new Object[]{"Host[", this.name, "] load."});
+		log.info("Host[", this.name, "] load.");
 	}
 
 	public void close() {
@@ -104,7 +104,7 @@ public class Host extends LinkWrap {
 			}
 		}
 		super.close();
-		log.info(new Object[]{"Host[", this.name, "] close."});
+		log.info("Host[", this.name, "] close.");
 	}
 
 	protected void configure(String conf) throws ConfigException {
@@ -121,7 +121,7 @@ public class Host extends LinkWrap {
 				ip = m.group(1);
 				port = Integer.parseInt(m.group(2));
 			} else {
-				log.warn(new Object[]{this.name, "=", conf + " 无法解析"});
+				log.warn(this.name, "=", conf + " 无法解析");
 			}
 		}
 		this.setAddress(ip, port);
@@ -207,7 +207,7 @@ public class Host extends LinkWrap {
 							try {
 								connect();
 							} catch (IOException e) {
-								log.warn(new Object[]{ e.toString(), " => [", ip, ":", port, "]" });
+								log.warn(e.toString(), " => [", ip, ":", port, "]");
 							}
 							if (closed) {
 								return;
@@ -219,7 +219,7 @@ public class Host extends LinkWrap {
 						try {
 							connect();
 						} catch (ConnectException e) {
-							log.warn(new Object[]{ e.toString(), " => [", ip, ":", port, "]" });
+							log.warn(e.toString(), " => [", ip, ":", port, "]");
 						} catch (IOException e) {
 							log.error(e);
 						}

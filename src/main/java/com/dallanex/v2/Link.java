@@ -217,7 +217,7 @@ public class Link {
 				recvSum += len;
 			}
 		}
-		log.all("recv()...", new Integer(bs.length), "[", ToolBox.b2HEX(bs), "]");
+		log.all("recv()...", bs.length, "[", ToolBox.b2HEX(bs), "]");
 		return bs;
 	}
 
@@ -230,8 +230,8 @@ public class Link {
 		}
 		lastSendTime = System.currentTimeMillis();
 		activeTime = System.currentTimeMillis();
-		log.all("send()...", new Integer(bs.length), "[", ToolBox.b2HEX(bs),
-				"] use ", new Long(System.nanoTime() - bf), " nanosec");
+		log.all("send()...", bs.length, "[", ToolBox.b2HEX(bs),
+				"] use ", System.nanoTime() - bf, " nanosec");
 	}
 
 	public final void send(Message msg) throws IOException {
@@ -305,7 +305,7 @@ public class Link {
 			sock.setSoTimeout(to * 1000);
 		} catch (SocketException ignr) {
 		}
-		log.debug(toString, " setTimeout(", new Integer(to), " sec)");
+		log.debug(toString, " setTimeout(", to, " sec)");
 	}
 
 	/**
@@ -319,7 +319,7 @@ public class Link {
 			sock.setSoTimeout(to);
 		} catch (SocketException ignr) {
 		}
-		log.debug(toString, " setTimeout(", new Integer(to), " msec)");
+		log.debug(toString, " setTimeout(", to, " msec)");
 	}
 
 	/**
@@ -354,7 +354,7 @@ public class Link {
 		}
 		try {
 			synchronized (linkList) {
-				log.debug(toString, " disconnect (", new Integer(linkList.size() - 1), ")");
+				log.debug(toString, " disconnect (", linkList.size() - 1, ")");
 				linkList.remove(this);
 			}
 		} catch (RuntimeException e) {

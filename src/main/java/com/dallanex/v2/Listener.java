@@ -57,7 +57,7 @@ public class Listener implements UserRouter, WorkIntf {
 			closed = false;
 		}
 		ThreadsPool.getInstance().doWork(this);
-		log.info("Listener[", new Integer(port), "] load.");
+		log.info("Listener[", port, "] load.");
 	}
 
 	/**
@@ -74,7 +74,7 @@ public class Listener implements UserRouter, WorkIntf {
 		} catch (IOException e) {
 		}
 		listenerTable.remove(new Integer(port));
-		log.info("Listener[", new Integer(port), "] close.");
+		log.info("Listener[", port, "] close.");
 	}
 
 	public String getWorkName() {
@@ -117,7 +117,7 @@ public class Listener implements UserRouter, WorkIntf {
 		if (router != en) {
 			router = en;
 			if (en != this) {
-				log.debug("Listener[", new Integer(port), "].Router.class: ",
+				log.debug("Listener[", port, "].Router.class: ",
 						router.getClass().getName());
 			}
 		}
@@ -137,7 +137,7 @@ public class Listener implements UserRouter, WorkIntf {
 			} else {
 				this.username = username;
 			}
-			log.debug("Listener[", new Integer(port), "]自动路由到用户[", username, "]");
+			log.debug("Listener[", port, "]自动路由到用户[", username, "]");
 		}
 	}
 

@@ -52,8 +52,8 @@ public class SeriableQueue implements Runnable
 		load();
 		queuePool.put(name, this);
 		if( _queue.size() > 0 )
-			log.debug(new Object[]{name, " Loaded ",
-				Integer.valueOf(_queue.size()), " Objects"});
+			log.debug(name, " Loaded ",
+				_queue.size(), " Objects");
 		Runtime.getRuntime().addShutdownHook(new Thread(this));
 	}
 
@@ -318,8 +318,8 @@ public class SeriableQueue implements Runnable
 				serif = new SeriFile(new File(name + ".seri"), false);
 				for( int i=0; i<_queue.size(); i++ )
 					serif.writeObject(_queue.get(i), (i==0));
-				log.debug(new Object[]{name, " Dumped ",
-					Long.valueOf(serif.getObjNum()), " Objects"});
+				log.debug(name, " Dumped ",
+					serif.getObjNum(), " Objects");
 			}
 			catch( Exception e )
 			{
@@ -450,7 +450,7 @@ public class SeriableQueue implements Runnable
 				if( !file.delete() )
 				{
 					seriState = -1;
-					log.error(new Object[]{"删除文件[", file.getName(), "]失败!"});
+					log.error("删除文件[", file.getName(), "]失败!");
 				}
 				return ;
 			}
@@ -499,7 +499,7 @@ public class SeriableQueue implements Runnable
 			catch( IOException e )
 			{
 				seriState = -2;
-				log.error(new Object[]{name, " occur exception: ", e.toString()});
+				log.error(name, " occur exception: ", e.toString());
 				log.error(e);
 				try {RACFile.close();} catch( IOException x ){}
 			}

@@ -194,8 +194,7 @@ implements Runnable
 			Listener adminListener = new Listener(adp);
 			adminListener.setUserRouter(new ServerAdmin());
 			adminListener.open();
-			log.info(new Object[]{"AdminPort: ",
-				Integer.valueOf(adminListener.getPort())});
+			log.info("AdminPort: ", adminListener.getPort());
 			final File f = new File(svrName+".admin.port");
 			final PrintWriter out = new PrintWriter(new FileWriter(f));
 			out.print(adminListener.getPort());
@@ -226,7 +225,7 @@ implements Runnable
 		while( !threadsPool.isAllIdle() )
 			try{ Thread.sleep(500); }
 			catch ( InterruptedException e ){}
-		log.info(new Object[]{"服务器[", fullname, "] shutdown."});
+		log.info("服务器[", fullname, "] shutdown.");
 	}
 
 	/**
@@ -255,7 +254,7 @@ implements Runnable
 		final Thread sh = new Thread(server);
 		sh.setName("ShutDowning");
 		Runtime.getRuntime().addShutdownHook(sh);
-		log.info(new Object[]{"服务器[", server.fullname, "] startup."});
+		log.info("服务器[", server.fullname, "] startup.");
 		while(true)
 		{
 			try{Thread.sleep(1000);}catch(InterruptedException e){}

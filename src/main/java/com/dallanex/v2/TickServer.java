@@ -30,7 +30,7 @@ public class TickServer extends Thread {
 		if (TickServer.instance == null)
 			new TickServer();
 		else
-			log.debug(new Object[] { "instance = ", TickServer.instance });
+			log.debug("instance = ", TickServer.instance);
 		return TickServer.instance;
 	}
 
@@ -66,7 +66,7 @@ public class TickServer extends Thread {
 			if (this.tickPool.first() == tw)
 				noti = true;
 			if (this.tickPool.remove(tw))
-				log.info(new Object[] { tw.getWorkName(), " closed." });
+				log.info(tw.getWorkName(), " closed.");
 			if (noti)
 				this.tickPool.notifyAll();
 		}
@@ -156,8 +156,8 @@ public class TickServer extends Thread {
 								break;
 							}
 
-							log.all(new Object[] { "等待 ", Long.valueOf(timeToRun),
-									" ms 执行 ", tick.getWorkName(), " ..." });
+							log.all("等待 ", timeToRun,
+									" ms 执行 ", tick.getWorkName(), " ...");
 
 							this.tickPool.wait(timeToRun);
 						}

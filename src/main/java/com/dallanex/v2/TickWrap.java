@@ -32,16 +32,16 @@ class TickWrap implements Comparable<TickWrap>, WorkIntf {
 	public void setTick(TickIntf tick) {
 		if (this.tick != tick) {
 			this.tick = tick;
-			log.debug(new Object[] { "Tick[", this.tickName, "].class: ",
-					this.tick.getClass().getName() });
+			log.debug("Tick[", this.tickName, "].class: ",
+					this.tick.getClass().getName());
 		}
 	}
 
 	public void setInterval(long interval, TickType type) {
 		if (this.type != type) {
 			this.type = type;
-			log.debug(new Object[] { "Tick[", this.tickName, "].tick-type: ",
-					this.type });
+			log.debug("Tick[", this.tickName, "].tick-type: ",
+					this.type);
 		}
 
 		if (this.interval != interval) {
@@ -54,18 +54,18 @@ class TickWrap implements Comparable<TickWrap>, WorkIntf {
 			this.interval = interval;
 			if (this.nextRunTime == 0L)
 				this.nextRunTime = System.currentTimeMillis() + interval;
-			log.debug(new Object[] { "Tick[",
+			log.debug("Tick[",
 					this.tickName,
 					"].interval: ",
-					Long.valueOf(this.interval / 1000L) });
+					this.interval / 1000L);
 		}
 	}
 
 	public void setCronTickInf(CronTickInf cronInfo) {
 		if (this.type != TickType.Cron) {
 			this.type = TickType.Cron;
-			log.debug(new Object[] { "Tick[", this.tickName, "].tick-type: ",
-					this.type });
+			log.debug("Tick[", this.tickName, "].tick-type: ",
+					this.type);
 		}
 		if (this.cronInfo == null || !this.cronInfo.equals(cronInfo)) {
 			// 调整当前任务的下次执行时间
@@ -172,7 +172,7 @@ class TickWrap implements Comparable<TickWrap>, WorkIntf {
 
 	public void run() {
 		if (this.closed) {
-			log.info(new Object[] { getWorkName(), " closed." });
+			log.info(getWorkName(), " closed.");
 			return;
 		}
 		long startTime = System.currentTimeMillis();
@@ -193,13 +193,13 @@ class TickWrap implements Comparable<TickWrap>, WorkIntf {
 		if ((this.isRunning)
 				&& ((TickType.Timer_AtFixedRate_OnDoing_Skip == this.type) || 
 						(TickType.Timer_WithFixedDelay == this.type))) {
-			log.info(new Object[] { "Tick[", this.tickName, "]正在运行, 跳过此次运行!" });
+			log.info("Tick[", this.tickName, "]正在运行, 跳过此次运行!");
 			return;
 		}
 		
 		synchronized (this) {
 			while (this.isRunning) {
-				log.info(new Object[] { "Tick[", this.tickName, "]正在运行, 等待结束..." });
+				log.info("Tick[", this.tickName, "]正在运行, 等待结束...");
 				try {
 					this.wait();
 				} catch (InterruptedException e) {
@@ -230,7 +230,7 @@ class TickWrap implements Comparable<TickWrap>, WorkIntf {
 		}
 
 		if (closed) {
-			log.info(new Object[] { getWorkName(), " closed." });
+			log.info(getWorkName(), " closed.");
 			return;
 		}
 

@@ -22,7 +22,7 @@ public class User extends LinkWrap {
 
 	public User(String name) {
 		super(name);
-		log.info(new Object[] { "User[", name, "] load." });
+		log.info("User[", name, "] load.");
 	}
 
 	public static User getUser(String name) {
@@ -35,7 +35,7 @@ public class User extends LinkWrap {
 				((this.password == null) && (password != null)) || 
 				(!this.password.equals(password)))) {
 			this.password = password;
-			log.debug(new Object[] { "User[", this.name, "].password: ", "******" });
+			log.debug("User[", this.name, "].password: ", "******");
 		}
 	}
 
@@ -43,13 +43,13 @@ public class User extends LinkWrap {
 		for (Iterator<String> it = this.setIP.iterator(); it.hasNext();) {
 			String ip = (String) it.next();
 			if (!setIP.contains(ip))
-				log.debug(new Object[] { "User[", this.name, "].IP: -", ip });
+				log.debug("User[", this.name, "].IP: -", ip);
 		}
 
 		for (Iterator<String> it = setIP.iterator(); it.hasNext();) {
 			String ip = (String) it.next();
 			if (!this.setIP.contains(ip))
-				log.debug(new Object[] { "User[", this.name, "].IP: +", ip });
+				log.debug("User[", this.name, "].IP: +", ip);
 		}
 
 		synchronized (this.setIP) {
@@ -62,7 +62,7 @@ public class User extends LinkWrap {
 		synchronized (this.setIP) {
 			if (!this.setIP.contains(ip)) {
 				this.setIP.add(ip);
-				log.debug(new Object[] { "User[", this.name, "].IP: +", ip });
+				log.debug("User[", this.name, "].IP: +", ip);
 			}
 		}
 	}
@@ -71,7 +71,7 @@ public class User extends LinkWrap {
 		synchronized (this.setIP) {
 			if (this.setIP.contains(ip)) {
 				this.setIP.remove(ip);
-				log.debug(new Object[] { "User[", this.name, "].IP: -", ip });
+				log.debug("User[", this.name, "].IP: -", ip);
 			}
 		}
 	}
@@ -90,7 +90,7 @@ public class User extends LinkWrap {
 
 	public void close() {
 		super.close();
-		log.info(new Object[] { "User[", this.name, "] close." });
+		log.info("User[", this.name, "] close.");
 	}
 
 	protected void configure(XmlNode node) throws ConfigException {

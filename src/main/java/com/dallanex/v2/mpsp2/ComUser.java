@@ -81,8 +81,7 @@ public class ComUser extends User {
 							linkIndex = term.getLink();
 						} catch (NoSuchElementException e) {
 							linkIndex = -1;
-							log.info("User[", userID, "]Term[", Byte
-									.valueOf(destTermId), "]没有登录,自动路由");
+							log.info("User[", userID, "]Term[", destTermId, "]没有登录,自动路由");
 						}
 					}
 				} else {
@@ -93,17 +92,14 @@ public class ComUser extends User {
 					try {
 						linkIndex = term.getLink();
 					} catch (NoSuchElementException e) {
-						log.warn("User[", userID, "]Term[", Byte
-								.valueOf(destTermId), "]没有登录.");
+						log.warn("User[", userID, "]Term[", destTermId, "]没有登录.");
 						throw new IOException("User[" + userID + "]Term["
 								+ destTermId + "]没有登录.");
 					}
 				}
 				super.sendBytes(umop.getBytes(), linkIndex);
-				log.debug("transfer mesg {", umop, "} from [", Short
-						.valueOf(srcUserId), "/", Byte.valueOf(srcTermId),
-						"] to [", Short.valueOf(destUserId), "/", Byte
-								.valueOf(destTermId), "]");
+				log.debug("transfer mesg {", umop, "} from [", srcUserId, "/", srcTermId,
+						"] to [", destUserId, "/", destTermId, "]");
 			}
 		} else {
 			super.sendMesg(mesg);
@@ -173,7 +169,7 @@ public class ComUser extends User {
 				passed = true;
 		}
 		lastTermID = termId;
-		log.debug("calDestTermID()... ", Byte.valueOf(termId));
+		log.debug("calDestTermID()... ", termId);
 		return termId;
 	}
 
@@ -342,7 +338,7 @@ public class ComUser extends User {
 			synchronized (linkPool) {
 				linkPool.addLast(new Integer(index));
 				log.info("User[", userID, "]Term[", this.termID,
-						"] have ", Integer.valueOf(linkPool.size()),
+						"] have ", linkPool.size(),
 						" connection(s)");
 			}
 		}
@@ -355,7 +351,7 @@ public class ComUser extends User {
 								"] disconnected");
 					} else {
 						log.info("User[", userID, "]Term[", this.termID,
-								"] have ", Integer.valueOf(linkPool.size()),
+								"] have ", linkPool.size(),
 								" connection(s)");
 					}
 				}

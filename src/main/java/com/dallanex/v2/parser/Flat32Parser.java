@@ -39,14 +39,14 @@ public abstract class Flat32Parser implements MesgParser {
 			if (bs.length == 0) {
 				String fcode = uh32.getFunCode();
 				if (fcode.equals("9999")) {
-					log.all(new Object[] { "recv active_res: ", fcode });
+					log.all("recv active_res: ", fcode);
 					continue;
 				} else if (fcode.equals("9997")) {
-					log.all(new Object[] { "recv active_req: ", fcode });
+					log.all("recv active_req: ", fcode);
 					// 回复ACK
 					uh32.setFunCode("9999");
 					link.send(uh32.fill(null));
-					log.all(new Object[] { "send active_res: ", fcode });
+					log.all("send active_res: ", fcode);
 					continue;
 				}
 			} else {
