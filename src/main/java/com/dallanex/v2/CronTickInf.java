@@ -207,11 +207,11 @@ public class CronTickInf {
 			int start = Integer.parseInt(token.substring(0, index));
 			int end = Integer.parseInt(token.substring(index + 1));
 			for (int i = start; i <= end; i++) {
-				set.add(new Integer(i + offset));
+				set.add(i + offset);
 			}
 			return;
 		}
-		set.add(new Integer(Integer.parseInt(token) + offset));
+		set.add(Integer.parseInt(token) + offset);
 	}
 
 	private int getNextValue(Calendar cal, int field) {

@@ -40,11 +40,11 @@ public class Listener implements UserRouter, WorkIntf {
 		} catch (IOException e) {
 			throw new ConfigException(e);
 		}
-		listenerTable.put(new Integer(port), this);
+		listenerTable.put(port, this);
 	}
 
 	public static Listener getListener(int port) {
-		return listenerTable.get(new Integer(port));
+		return listenerTable.get(port);
 	}
 
 	/**
@@ -73,7 +73,7 @@ public class Listener implements UserRouter, WorkIntf {
 			serverSock.close();
 		} catch (IOException e) {
 		}
-		listenerTable.remove(new Integer(port));
+		listenerTable.remove(port);
 		log.info("Listener[", port, "] close.");
 	}
 

@@ -34,7 +34,7 @@ public class ListenerContainer {
 		if (node.hasAttribute("class")) {
 			String className = node.getAttribute("class");
 			try {
-				constructor = new CachedClassLoader().loadClass(className).getConstructor(new Class[] { int.class });
+				constructor = new CachedClassLoader().loadClass(className).getConstructor(int.class);
 			} catch (Exception e) {
 				throw new ConfigException(e);
 			}
@@ -65,7 +65,7 @@ public class ListenerContainer {
 					if (lisNode.hasAttribute("class")) {
 						String className = lisNode.getAttribute("class");
 						try {
-							c = new CachedClassLoader().loadClass(className).getConstructor(new Class[] { int.class });
+							c = new CachedClassLoader().loadClass(className).getConstructor(int.class);
 						} catch (Exception e) {
 							throw new ConfigException(e);
 						}
@@ -75,7 +75,7 @@ public class ListenerContainer {
 						listener = new Listener(port); 
 					} else {
 						try {
-							listener = (Listener) c.newInstance(new Object[] { port });
+							listener = (Listener) c.newInstance(port);
 						} catch (Exception e) {
 							throw new ConfigException(e);
 						}

@@ -30,8 +30,7 @@ public class UserContainer {
 		if (node.hasAttribute("class")) {
 			String className = node.getAttribute("class");
 			try {
-				c = new CachedClassLoader().loadClass(className).getConstructor(
-						new Class[] { String.class });
+				c = new CachedClassLoader().loadClass(className).getConstructor(String.class);
 			} catch (Exception e) {
 				throw new ConfigException(e);
 			}
@@ -52,7 +51,7 @@ public class UserContainer {
 						String className = usrNode.getAttribute("class");
 						try {
 							constructor = new CachedClassLoader().loadClass(className).
-								getConstructor(new Class[] { String.class });
+								getConstructor(String.class);
 						} catch (Exception e) {
 							throw new ConfigException(e);
 						}
@@ -62,7 +61,7 @@ public class UserContainer {
 					}
 					else
 						try {
-							user = (User) constructor.newInstance(new Object[] { name });
+							user = (User) constructor.newInstance(name);
 						} catch (Exception e) {
 							throw new ConfigException(e);
 						}

@@ -279,7 +279,7 @@ public class ComClient {
 	}
 	
 	ComSession getSession(int sessid) {
-		return (ComSession)cache.remove(new Integer(sessid));
+		return (ComSession)cache.remove(sessid);
 	}
 	
 	private void send(UmopMessage msg) throws IOException {

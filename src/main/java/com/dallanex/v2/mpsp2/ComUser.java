@@ -44,7 +44,7 @@ public class ComUser extends User {
 	}
 
 	public static ComUser getUserByUserID(short uid) throws ConfigException {
-		ComUser user = uidToUser.get(new Short(uid));
+		ComUser user = uidToUser.get(uid);
 		if (user == null)
 			throw new ConfigException("没有id=" + uid + "的用户定义");
 		return user;
@@ -73,7 +73,7 @@ public class ComUser extends User {
 					destTermId = calDestTermID();
 					if (destTermId >= 0) {
 						umop.setDestTermID(destTermId);
-						ComUserTerm term = termMap.get(new Byte(destTermId));
+						ComUserTerm term = termMap.get(destTermId);
 						if (term == null)
 							throw new IOException("User[" + userID + "]Term["
 									+ destTermId + "]未定义");
@@ -85,7 +85,7 @@ public class ComUser extends User {
 						}
 					}
 				} else {
-					ComUserTerm term = termMap.get(new Byte(destTermId));
+					ComUserTerm term = termMap.get(destTermId);
 					if (term == null)
 						throw new IOException("User[" + userID + "]Term["
 								+ destTermId + "]未定义");
@@ -175,7 +175,7 @@ public class ComUser extends User {
 
 	void termLogin(byte termId, Link link) throws ConfigException {
 		synchronized (termMap) {
-			ComUserTerm term = termMap.get(new Byte(termId));
+			ComUserTerm term = termMap.get(termId);
 			if (term == null)
 				throw new ConfigException("User[" + userID + "]没有定义Term["
 						+ termId + "]");
@@ -184,7 +184,7 @@ public class ComUser extends User {
 						+ "]已经达到最大连接[" + term.getMaxLinks() + "]，不允许新的连接");
 
 			term.verifyIP(link.getRemoteIP());
-			link2TermMap.put(link.toString(), new Byte(termId));
+			link2TermMap.put(link.toString(), termId);
 		}
 	}
 
@@ -229,7 +229,7 @@ public class ComUser extends User {
 		super.setOperatorOverMaxLinks(Operator.CloseLast);
 		if (!node.hasAttribute("id"))
 			throw new ConfigException("User[" + name + "]没有指定id");
-		userID = new Short(node.getAttribute("id"));
+		userID = Short.valueOf(node.getAttribute("id"));
 		uidToUser.put(userID, this);
 		int maxLinks = 0;
 		Map<Byte, ComUserTerm> map = new HashMap<Byte, ComUserTerm>();
@@ -240,7 +240,7 @@ public class ComUser extends User {
 				if (!(nodeTerm.hasAttribute("id")))
 					throw new ConfigException("User[" + name + "]的第[" + i
 							+ "]个Term没有指定id");
-				Byte tid = new Byte(nodeTerm.getAttribute("id"));
+				Byte tid = Byte.valueOf(nodeTerm.getAttribute("id"));
 				ComUserTerm term = termMap.get(tid);
 				if (term == null)
 					term = new ComUserTerm(tid);
@@ -336,7 +336,7 @@ public class ComUser extends User {
 
 		public void addLink(int index) {
 			synchronized (linkPool) {
-				linkPool.addLast(new Integer(index));
+				linkPool.addLast(index);
 				log.info("User[", userID, "]Term[", this.termID,
 						"] have ", linkPool.size(),
 						" connection(s)");
@@ -345,7 +345,7 @@ public class ComUser extends User {
 
 		public void removeLink(int index) {
 			synchronized (linkPool) {
-				if (linkPool.remove(new Integer(index))) {
+				if (linkPool.remove(Integer.valueOf(index))) {
 					if (linkPool.size() == 0) {
 						log.info("User[", userID, "]Term[", this.termID,
 								"] disconnected");

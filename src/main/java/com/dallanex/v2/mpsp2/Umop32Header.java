@@ -235,6 +235,6 @@ public class Umop32Header implements MesgHeader, Cloneable {
 		if (!isRequest()) {
 			mid |= 1;
 		}
-		return new Long(mid);
+		return mid;
 	}
 }
