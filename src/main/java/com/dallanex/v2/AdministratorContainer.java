@@ -61,8 +61,7 @@ public class AdministratorContainer {
 	}
 	public Administrator getAdministrator(String name){
 		synchronized(adminMap){
-			Administrator admin=(Administrator)adminMap.get(name);
-			return admin;
+			return adminMap.get(name);
 		}
 	}
 	public void close() {

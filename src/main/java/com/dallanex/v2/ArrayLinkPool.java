@@ -11,7 +11,6 @@ public class ArrayLinkPool {
 	private int size=0,first=-1,last=-1;
 	private Object obj=new Object();
 	public ArrayLinkPool(int c) {
-		super();
 		capacity=c;
 		links=new Link[c];
 	}

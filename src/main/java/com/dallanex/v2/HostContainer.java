@@ -126,11 +126,11 @@ public class HostContainer {
 		}
 
 		synchronized (hostMap) {
-			Iterator it = hostMap.entrySet().iterator();
+			Iterator<Map.Entry<String, Host>> it = hostMap.entrySet().iterator();
 			while (it.hasNext()) {
-				Map.Entry eHost = (Map.Entry) it.next();
-				String hostname = (String) eHost.getKey();
-				Host host = (Host) eHost.getValue();
+				Map.Entry<String, Host> eHost = it.next();
+				String hostname = eHost.getKey();
+				Host host = eHost.getValue();
 
 				if (!map.containsKey(hostname))
 					host.close();

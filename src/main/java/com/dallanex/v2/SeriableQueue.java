@@ -73,7 +73,7 @@ public class SeriableQueue implements Runnable
 	 */
 	public static SeriableQueue getQueue(String name)
 	{
-		return (SeriableQueue)queuePool.get(name);
+		return queuePool.get(name);
 	}
 
 	/**
@@ -299,8 +299,7 @@ public class SeriableQueue implements Runnable
 	 */
 	public int size()
 	{
-		final int size = _queue.size() + seriNum;
-		return size;
+		return _queue.size() + seriNum;
 	}
 
 	/**
@@ -431,7 +430,7 @@ public class SeriableQueue implements Runnable
 			if( r != n )
 				throw new IOException("读文件错误："+r+"/"+n);
 			final ObjectInputStream ois = new ObjectInputStream(
-				new ByteArrayInputStream((byte[])buf));
+				new ByteArrayInputStream(buf));
 			final Serializable obj = (Serializable)ois.readObject();
 			objNum --;
 			return obj;

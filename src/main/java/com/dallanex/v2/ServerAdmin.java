@@ -211,7 +211,7 @@ public class ServerAdmin extends ReloadableObject implements MesgHandler, UserRo
       out.println( "          name             login status" );
       out.println( "--------- ---------------- ------------" );
       for( int i = 0; it.hasNext(); i++ ) {
-        User user = ( User )it.next();
+        User user = it.next();
         out.println( Formatter.fmtStrL( "user[" + i + "]: ", 10 )
           + Formatter.fmtStrL( user.getName(), 16 )
           + ( user.isConnect() ? " login" : " not login" ) );
@@ -242,7 +242,7 @@ public class ServerAdmin extends ReloadableObject implements MesgHandler, UserRo
       out.println( "          name             connect status" );
       out.println( "--------- ---------------- --------------" );
       for( int i = 0; it.hasNext(); i++ ) {
-        Host host = ( Host )it.next();
+        Host host = it.next();
         out.println( Formatter.fmtStrL( "host[" + i + "]: ", 10 )
           + Formatter.fmtStrL( host.getName(), 16 )
           + ( host.isConnect() ? " connected" : " not connected" ) );

@@ -85,7 +85,7 @@ public class ThreadsPool
           workerPool.wait();
           } catch( InterruptedException ignr ) {}
         }
-        w = ( _Worker )workerPool.removeFirst();
+        w = workerPool.removeFirst();
       }
       w.doWork( r );
     }
@@ -105,7 +105,7 @@ public class ThreadsPool
         _Worker worker;
         Iterator<_Worker> it = workerSet.iterator();
         while( it.hasNext() ) {
-          worker = ( _Worker )it.next();
+          worker = it.next();
           if( worker.work != null ) {
             log.info( worker.getName(), " doing ", worker.work.getWorkName() );
           } else {
@@ -126,7 +126,7 @@ public class ThreadsPool
     synchronized( workerPool ) {
       Iterator<_Worker> it = workerSet.iterator();
       while( it.hasNext() ) {
-        worker = ( _Worker )it.next();
+        worker = it.next();
         if( worker.work != null ) {
           out.println( Formatter.fmtStrL( worker.getName(), 12 ) + " " 
             + Formatter.fmtStrL( worker.work.getWorkName(), 32 ) + " "
@@ -149,7 +149,6 @@ public class ThreadsPool
     
     public _Worker()
     {
-      super();
       activeNum++;
       setName( "PWorker#" + ( ++workID ) );
       workerSet.add( this );

@@ -57,7 +57,7 @@ public class TickServer extends Thread {
 	}
 
 	public void removeTick(String name) {
-		TickWrap tw = (TickWrap) this.tickMap.get(name);
+		TickWrap tw = this.tickMap.get(name);
 		tw.close();
 		boolean noti = false;
 		synchronized (this.tickPool) {
@@ -80,7 +80,7 @@ public class TickServer extends Thread {
 			String name = nodeTick.getAttribute("name");
 			if (name == null)
 				throw new ConfigException("第[" + (i + 1) + "]个Tick没有指定name");
-			TickWrap tick = (TickWrap) this.tickMap.get(name);
+			TickWrap tick = this.tickMap.get(name);
 			if (tick == null) {
 				tick = new TickWrap(name);
 				tick.configure(nodeTick);

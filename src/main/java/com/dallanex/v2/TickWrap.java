@@ -242,8 +242,7 @@ class TickWrap implements Comparable<TickWrap>, WorkIntf {
 	}
 
 	public int compareTo(TickWrap obj) {
-		TickWrap tw = obj;
-		return Long.compare(this.nextRunTime, tw.nextRunTime);
+		return Long.compare(this.nextRunTime, obj.nextRunTime);
 	}
 
 	public String getWorkName() {

@@ -41,13 +41,13 @@ public class User extends LinkWrap {
 
 	public void setPermitIPs(Set<String> setIP) {
 		for (Iterator<String> it = this.setIP.iterator(); it.hasNext();) {
-			String ip = (String) it.next();
+			String ip = it.next();
 			if (!setIP.contains(ip))
 				log.debug("User[", this.name, "].IP: -", ip);
 		}
 
 		for (Iterator<String> it = setIP.iterator(); it.hasNext();) {
-			String ip = (String) it.next();
+			String ip = it.next();
 			if (!this.setIP.contains(ip))
 				log.debug("User[", this.name, "].IP: +", ip);
 		}

@@ -87,7 +87,7 @@ public class UserContainer {
 		
 		synchronized (userMap) {
 			for (Iterator<Map.Entry<String, User>> it = userMap.entrySet().iterator(); it.hasNext();) {
-				Map.Entry<String, User> eUser = (Map.Entry<String, User>) it.next();
+				Map.Entry<String, User> eUser = it.next();
 				String username = eUser.getKey();
 				User user = eUser.getValue();
 				if (!map.containsKey(username)) {
@@ -121,7 +121,7 @@ public class UserContainer {
 	public void close() {
 		for (Iterator<Map.Entry<String, User>> it = userMap.entrySet()
 				.iterator(); it.hasNext();) {
-			Map.Entry<String, User> eUser = (Map.Entry<String, User>) it.next();
+			Map.Entry<String, User> eUser = it.next();
 			User user = eUser.getValue();
 			user.close();
 		}
@@ -140,7 +140,7 @@ public class UserContainer {
 		}
 
 		public User next() {
-			return (User) this.it.next();
+			return this.it.next();
 		}
 
 		public void remove() {

@@ -70,8 +70,7 @@ public class UH32Header implements MesgHeader {
 		} else {
 			body = new byte[0];
 		}
-		byte[] deBody = decBody(body);
-		return deBody;
+		return decBody(body);
 	}
 
 	public byte[] fill(byte[] body) throws CodedException {

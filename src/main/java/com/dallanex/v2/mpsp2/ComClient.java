@@ -121,7 +121,7 @@ public class ComClient {
 				String conf = nsNode.getChildNode("Node", i).getString();
 				ComClientNode host;
 				if(hostPool.size()> i) {
-					host = (ComClientNode)hostPool.get(i);
+					host = hostPool.get(i);
 					host.configure(conf);
 					host.setDynSender(dys);
 					host.setDynHandler(dyh);
@@ -142,7 +142,7 @@ public class ComClient {
 			}
 			// 清理多余的
 			while(hostPool.size()> n) {
-				ComClientNode host = (ComClientNode)hostPool.removeLast();
+				ComClientNode host = hostPool.removeLast();
 				host.close();
 			}
 		}
@@ -157,7 +157,7 @@ public class ComClient {
 		synchronized(hostPool) {
 			Iterator<ComClientNode> it = hostPool.iterator();
 			while(it.hasNext()) {
-				ComClientNode cc = (ComClientNode)it.next();
+				ComClientNode cc = it.next();
 				cc.setRequestHandler(rh);
 			}
 		}
@@ -373,9 +373,9 @@ public class ComClient {
 		synchronized(hostPool) {
 			Iterator<ComClientNode> it = hostPool.iterator();
 			while(it.hasNext()) {
-				final ComClientNode cc = (ComClientNode) it.next();
+				final ComClientNode cc = it.next();
 				cc.close();
-			};
+			}
 			cache.close();
 			this.hostPool.clear();
 		}
@@ -391,7 +391,7 @@ public class ComClient {
 		int size = 0;
 		Iterator<ComClientNode> it = hostPool.iterator();
 		while(it.hasNext()) {
-			final ComClientNode cc = (ComClientNode) it.next();
+			final ComClientNode cc = it.next();
 			size += cc.getSendQueueMaxSize();
 		}		
 		return size;
@@ -401,7 +401,7 @@ public class ComClient {
 		int size = 0;
 		Iterator<ComClientNode> it = hostPool.iterator();
 		while(it.hasNext()) {
-			final ComClientNode cc = (ComClientNode) it.next();
+			final ComClientNode cc = it.next();
 			size += cc.getRecvQueueMaxSize();
 		}		
 		return size;

@@ -141,7 +141,7 @@ class ComClientNode extends Host implements HostLogin, LinkActivator {
 			int sessid = res.getSessID();
 			ComSession sess = cclient.getSession(sessid);
 			if (sess != null) {
-				sess.setResponse((Response) msg);
+				sess.setResponse(res);
 			} else {
 				log.info("收到超时的响应: sessid=", res.getSessID());
 				return false;
@@ -157,9 +157,8 @@ class ComClientNode extends Host implements HostLogin, LinkActivator {
 	 */
 	public void doLogin(Link link) throws IOException {
 		cunit.setToShutdown(false);
-		byte login_body[] = null;
 		Request req = new Request();
-		req.setXmlBytes(login_body);
+		req.setXmlBytes(null);
 		req.setSrcUserID(cclient.me.uid);
 		req.setSrcTermID(cclient.me.tid);
 		req.setSessID(ComSession.nextSessionID());

@@ -364,8 +364,7 @@ public class ComUser extends User {
 		 */
 		public int getLink() {
 			synchronized (linkPool) {
-				Integer idx = (Integer) linkPool.getLast();
-				return idx.intValue();
+				return linkPool.getLast();
 			}
 		}
 
@@ -388,13 +387,13 @@ public class ComUser extends User {
 		public void setPermitIPs(Set<String> setIP) {
 			String ip;
 			for (Iterator<String> it = this.setIP.iterator(); it.hasNext();) {
-				ip = (String) it.next();
+				ip = it.next();
 				if (!(setIP.contains(ip)))
 					log.debug("User[", userID, "]Term[", this.termID, "].IP: -",
 							ip);
 			}
 			for (Iterator<String> it = setIP.iterator(); it.hasNext();) {
-				ip = (String) it.next();
+				ip = it.next();
 				if (!(this.setIP.contains(ip)))
 					log.debug("User[", userID, "]Term[", this.termID, "].IP: +",
 							ip);
@@ -413,8 +412,7 @@ public class ComUser extends User {
 			if (max < this.maxLinks)
 				synchronized (linkPool) {
 					while (linkPool.size() > max) {
-						int lnkIdx = ((Integer) linkPool.removeFirst())
-								.intValue();
+						int lnkIdx = linkPool.removeFirst();
 						disconnect(lnkIdx);
 					}
 				}
@@ -431,7 +429,7 @@ public class ComUser extends User {
 					return;
 				maxLinks = 0;
 				while (linkPool.size() > 0) {
-					int lnkIdx = ((Integer) linkPool.removeFirst()).intValue();
+					int lnkIdx = linkPool.removeFirst();
 					disconnect(lnkIdx);
 				}
 			}
