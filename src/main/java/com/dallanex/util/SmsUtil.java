@@ -1,6 +1,7 @@
 package com.dallanex.util;
 
 import com.dallanex.v2.Link;
+import com.dallanex.v2.mesg.UH16Header;
 import com.dallanex.v2.mesg.sms.x16.InnerX16_MTReq;
 
 import java.io.IOException;
@@ -36,7 +37,7 @@ public class SmsUtil implements ISmsUtil {
 			log.debug("request: ",inner_mt);
 			lnk.setTimeout(5);
 			// 16字节应答头的第8字节起为包长(消息头+包体)
-			int len=ToolBox.b2int(lnk.recv(16),8)-16;
+			int len=ToolBox.b2int(lnk.recv(UH16Header.HLEN),8)-UH16Header.HLEN;
 			byte[] body=lnk.recv(len);
 			log.debug("response: ",new String(body));
 		}finally{
@@ -66,7 +67,7 @@ public class SmsUtil implements ISmsUtil {
 				log.debug("request: ",inner_mt);
 				lnk.setTimeout(5);
 				// 16字节应答头的第8字节起为包长(消息头+包体)
-				int len=ToolBox.b2int(lnk.recv(16),8)-16;
+				int len=ToolBox.b2int(lnk.recv(UH16Header.HLEN),8)-UH16Header.HLEN;
 				byte[] body=lnk.recv(len);
 				log.debug("response: ",new String(body));
 			}

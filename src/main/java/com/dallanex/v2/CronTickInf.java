@@ -10,7 +10,7 @@ public class CronTickInf {
 
 	private static final int fieldList[] = { Calendar.SECOND, Calendar.MINUTE, Calendar.HOUR_OF_DAY, Calendar.DAY_OF_MONTH, Calendar.MONTH, Calendar.YEAR };
 
-	private int[][] crontab = new int[17][];
+	private int[][] crontab = new int[Calendar.FIELD_COUNT][];
 	private int startDate, endDate;
 
 	public CronTickInf() {

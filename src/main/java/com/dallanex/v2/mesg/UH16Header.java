@@ -23,7 +23,7 @@ public class UH16Header implements MesgHeader {
 	public static final int HLEN = 16;
 	public final static String FLAG = "XMOP"; // 四个ASCII字符标识程序类型
 	private short ver2 = 0x0313;
-	private short mit2 = 0x0080;
+	private short mit2 = MIT_XML;
 	private int len4 = 0x00000000; // 包长(消息头+包体)
 	private int memo4 = 0x00000000; // 四个字节备用
 

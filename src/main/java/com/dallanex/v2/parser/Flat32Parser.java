@@ -38,13 +38,13 @@ public abstract class Flat32Parser implements MesgParser {
 			byte[] bs = uh32.recvBody(link);
 			if (bs.length == 0) {
 				String fcode = uh32.getFunCode();
-				if (fcode.equals("9999")) {
+				if (fcode.equals(Flat32Mesg.FC_ACTIVE)) {
 					log.all("recv active_res: ", fcode);
 					continue;
-				} else if (fcode.equals("9997")) {
+				} else if (fcode.equals(Flat32Mesg.FC_ACTIVE_GDB)) {
 					log.all("recv active_req: ", fcode);
 					// 回复ACK
-					uh32.setFunCode("9999");
+					uh32.setFunCode(Flat32Mesg.FC_ACTIVE);
 					link.send(uh32.fill(null));
 					log.all("send active_res: ", fcode);
 					continue;

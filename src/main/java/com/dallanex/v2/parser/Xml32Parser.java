@@ -47,12 +47,12 @@ public class Xml32Parser implements MesgParser {
 					break;
 				}
 				String fcode = uh32.getFunCode();
-				if (fcode.equals("0999")) {
+				if (fcode.equals(Xml32Mesg.FC_ACTIVE_REQ)) {
 					log.all("recv active_req");
-					uh32.setFunCode("1999");
+					uh32.setFunCode(Xml32Mesg.FC_ACTIVE_RES);
 					link.send(uh32.fill(null));
 					log.all("send active_res");
-				} else if (fcode.equals("1999")) {
+				} else if (fcode.equals(Xml32Mesg.FC_ACTIVE_RES)) {
 					log.all("recv active_res");
 				} else {
 					return x32;
