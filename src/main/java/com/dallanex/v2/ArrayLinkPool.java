@@ -9,13 +9,13 @@ public class ArrayLinkPool {
 	private Link[] links;
 	private int capacity;
 	private int size=0,first=-1,last=-1;
-	private Object obj=new Object();
+	private Object lock=new Object();
 	public ArrayLinkPool(int c) {
 		capacity=c;
 		links=new Link[c];
 	}
 	public void set(int index, Link link) {
-		synchronized(obj){
+		synchronized(lock){
 			// 保存数据
 			if(links[index]==null){
 				size++;
@@ -32,7 +32,7 @@ public class ArrayLinkPool {
 		}
 	}
 	public int add(Link link) {
-		synchronized(obj){
+		synchronized(lock){
 			if(size>=capacity){ 
 				throw new ArrayIndexOutOfBoundsException("maxSize="+capacity);
 			}
@@ -50,7 +50,7 @@ public class ArrayLinkPool {
 		return links[index];
 	}
 	public Link getLast(){
-		synchronized(obj){
+		synchronized(lock){
 			if(last<0){
 				throw new NoSuchElementException();
 			}
@@ -58,7 +58,7 @@ public class ArrayLinkPool {
 		}
 	}
 	public Link removeFirst() {
-		synchronized(obj){
+		synchronized(lock){
 			if(first<0){
 				throw new NoSuchElementException();
 			}
@@ -66,7 +66,7 @@ public class ArrayLinkPool {
 		}
 	}
 	public Link remove(int index) {
-		synchronized(obj){
+		synchronized(lock){
 			// 保存数据
 			if(links[index]!=null){ 
 				size--;
@@ -127,14 +127,14 @@ public class ArrayLinkPool {
 		}
 	}
 	public void close(int index){
-		synchronized(obj){
+		synchronized(lock){
 			if(links[index]!=null){
 				links[index].close();
 			}
 		}
 	}
 	public void close(){
-		synchronized(obj){
+		synchronized(lock){
 			for(int i=0;i<capacity;i++){
 				if(links[i]!=null){
 					links[i].close();
@@ -155,14 +155,14 @@ public class ArrayLinkPool {
 		if(c==capacity){
 			return;
 		}else if(c>capacity){
-			synchronized(obj){
+			synchronized(lock){
 				Link[] list = new Link[c];
 				System.arraycopy(links, 0, list, 0, capacity);
 				capacity = c;
 				links = list;
 			}
 		}else if(c<capacity){
-			synchronized(obj){
+			synchronized(lock){
 				Link[] list = new Link[c];
 				int j=0;
 				for(int i=0;i<capacity;i++){

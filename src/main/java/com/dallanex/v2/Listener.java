@@ -107,16 +107,16 @@ public class Listener implements UserRouter, WorkIntf {
 	/**
 	 * 设置一个用户路由器
 	 * 
-	 * @param en
+	 * @param userRouter
 	 *            可为null 表示发起路由者是自己
 	 */
-	public void setUserRouter(UserRouter en) {
-		if (en == null) {
-			en = this;
+	public void setUserRouter(UserRouter userRouter) {
+		if (userRouter == null) {
+			userRouter = this;
 		}
-		if (router != en) {
-			router = en;
-			if (en != this) {
+		if (router != userRouter) {
+			router = userRouter;
+			if (userRouter != this) {
 				log.debug("Listener[", port, "].Router.class: ",
 						router.getClass().getName());
 			}
@@ -226,9 +226,9 @@ public class Listener implements UserRouter, WorkIntf {
 
 		public void run() {
 			try {
-				UserRouter en = getRouter();
+				UserRouter userRouter = getRouter();
 				link.setTimeout(10);
-				User user = en.routeTo(link);
+				User user = userRouter.routeTo(link);
 				if (user == null) {
 					link.close();
 					return;

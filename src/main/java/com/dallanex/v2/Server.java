@@ -89,10 +89,10 @@ implements Runnable
 		if( serverNode.hasChildNode("Hook") )
 		{
 			final XmlNode hookNode = serverNode.getChildNode("Hook");
-			final String cnfClass = hookNode.getAttribute("class");
-			if( cnfClass != null )
+			final String hookClass = hookNode.getAttribute("class");
+			if( hookClass != null )
 			{
-				hook = (ServerHook)CachedClassLoader.newInstance(cnfClass);
+				hook = (ServerHook)CachedClassLoader.newInstance(hookClass);
 				hook.onStartup();
 			}
 		}
@@ -183,15 +183,15 @@ implements Runnable
 		adminContainer.configure( adminNode!=null ?
 			adminNode.getChildNode("Administrators") : null );
 		//配置管理端口
-		int adp = 0;
+		int adminPort = 0;
 		if( adminNode!=null && adminNode.hasAttribute("port"))
 		{
-			adp = Integer.parseInt(adminNode.getAttribute("port"));
+			adminPort = Integer.parseInt(adminNode.getAttribute("port"));
 		}
 		//配置管理监听
-		if( this.adminListener == null || (adp!=0 && adp!=this.adminListener.getPort()))
+		if( this.adminListener == null || (adminPort!=0 && adminPort!=this.adminListener.getPort()))
 		{
-			Listener adminListener = new Listener(adp);
+			Listener adminListener = new Listener(adminPort);
 			adminListener.setUserRouter(new ServerAdmin());
 			adminListener.open();
 			log.info("AdminPort: ", adminListener.getPort());
@@ -258,15 +258,15 @@ implements Runnable
 		while(true)
 		{
 			try{Thread.sleep(1000);}catch(InterruptedException e){}
-			final File isNewXmlFile = new File(server.xmlFile);
-			final File isNewNamesFile = new File(server.namesFile);
-			if( isNewXmlFile.lastModified()>server.xmlLastModify
-			||  isNewNamesFile.lastModified()>server.namesLastModify)
+			final File newXmlFile = new File(server.xmlFile);
+			final File newNamesFile = new File(server.namesFile);
+			if( newXmlFile.lastModified()>server.xmlLastModify
+			||  newNamesFile.lastModified()>server.namesLastModify)
 			{
 				log.debug("配置文件更新...");
 				try
 				{
-					server.configure(isNewXmlFile);
+					server.configure(newXmlFile);
 					log.debug("配置文件更新完成");
 				}
 				catch(Exception e)

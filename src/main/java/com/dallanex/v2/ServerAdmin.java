@@ -166,23 +166,23 @@ public class ServerAdmin extends ReloadableObject implements MesgHandler, UserRo
     if( st.countTokens() < 1 ) {
       throw new InvalidCommandException( "ls" );
     }
-    String lw = st.nextToken();
-    if( lw.equals( "user" ) ) {
+    String type = st.nextToken();
+    if( type.equals( "user" ) ) {
       ls_user( st );
     }
-    else if( lw.equals( "host" ) ) {
+    else if( type.equals( "host" ) ) {
       ls_host( st );
     }
-    else if( lw.equals( "queue" ) ) {
+    else if( type.equals( "queue" ) ) {
       ls_queue( st );
     }
-    else if( lw.equals( "thread" ) || lw.equals( "threads" ) ) {
+    else if( type.equals( "thread" ) || type.equals( "threads" ) ) {
       ls_threads();
     }
-    else if( lw.equals( "link" ) || lw.equals( "links" ) ) {
+    else if( type.equals( "link" ) || type.equals( "links" ) ) {
       ls_links();
     }
-    else if( lw.equals( "cache" ) ) {
+    else if( type.equals( "cache" ) ) {
       ls_cache();
     }
     else {
@@ -342,14 +342,14 @@ public class ServerAdmin extends ReloadableObject implements MesgHandler, UserRo
     if( st.countTokens() < 2 ) {
       throw new InvalidCommandException( "kill" );
     }
-    String lw = st.nextToken();
+    String type = st.nextToken();
     String name = st.nextToken();
-    if( lw.equals( "user" ) ) {
+    if( type.equals( "user" ) ) {
       User user = Server.getInstance().getUser( name );
       kill_lw( user, st );
       ls_user( new StringTokenizer( name ) );
     }
-    else if( lw.equals( "host" ) ) {
+    else if( type.equals( "host" ) ) {
       Host host = Server.getInstance().getHost( name );
       kill_lw( host, st );
       ls_host( new StringTokenizer( name ) );

@@ -98,21 +98,21 @@ public class ComClient {
 		if(nsNode == null) {
 			return;
 		}
-		int dys=5;
-		int dyh=5;
+		int dynSender=5;
+		int dynHandler=5;
 		if(nsNode.hasAttribute("dynamic-sender")){
-			dys = Integer.parseInt(nsNode.getAttribute("dynamic-sender"));
+			dynSender = Integer.parseInt(nsNode.getAttribute("dynamic-sender"));
 		}
 		if(nsNode.hasAttribute("dynamic-handler")){
-			dyh = Integer.parseInt(nsNode.getAttribute("dynamic-handler"));
+			dynHandler = Integer.parseInt(nsNode.getAttribute("dynamic-handler"));
 		}
-		int bats=5;
-		int bath=5;
+		int sendBatch=5;
+		int handleBatch=5;
 		if(nsNode.hasAttribute("batch-send")){
-			bats = Integer.parseInt(nsNode.getAttribute("batch-send"));
+			sendBatch = Integer.parseInt(nsNode.getAttribute("batch-send"));
 		}
 		if(nsNode.hasAttribute("batch-handle")){
-			bath = Integer.parseInt(nsNode.getAttribute("batch-handle"));
+			handleBatch = Integer.parseInt(nsNode.getAttribute("batch-handle"));
 		}
 		int n = nsNode.getChildNodeLength("Node");
 		synchronized(hostPool) {
@@ -123,18 +123,18 @@ public class ComClient {
 				if(hostPool.size()> i) {
 					host = hostPool.get(i);
 					host.configure(conf);
-					host.setDynSender(dys);
-					host.setDynHandler(dyh);
-					host.setSendBatch(bats);
-					host.setHandleBatch(bath);
+					host.setDynSender(dynSender);
+					host.setDynHandler(dynHandler);
+					host.setSendBatch(sendBatch);
+					host.setHandleBatch(handleBatch);
 					host.setRequestHandler(reqHandler);
 				} else {
 					host = new ComClientNode(hname, this);
 					host.configure(conf);
-					host.setDynSender(dys);
-					host.setDynHandler(dyh);
-					host.setSendBatch(bats);
-					host.setHandleBatch(bath);
+					host.setDynSender(dynSender);
+					host.setDynHandler(dynHandler);
+					host.setSendBatch(sendBatch);
+					host.setHandleBatch(handleBatch);
 					host.setRequestHandler(reqHandler);
 					host.open();
 					hostPool.add(host);

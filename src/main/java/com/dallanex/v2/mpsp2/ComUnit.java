@@ -105,7 +105,7 @@ class ComUnit {
 			return;
 		long start = System.nanoTime();
 		synchronized (mesg) {
-			while (!mesg.isAced()) {
+			while (!mesg.isAcked()) {
 				long wt = (timeSTO - System.nanoTime())/1000000;
 				if (wt <= 0) {
 					synchronized (sendWindow) {
@@ -214,7 +214,7 @@ class ComUnit {
 			}
 			if (wmesg != null) {
 				synchronized (wmesg) {
-					wmesg.setAced();
+					wmesg.setAcked();
 					wmesg.notify();
 				}
 			} else {

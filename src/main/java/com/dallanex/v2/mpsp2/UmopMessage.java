@@ -121,12 +121,12 @@ public abstract class UmopMessage extends XmlMesg {
 	}
 
 	/** 消息已经被确认 */
-	final void setAced() {
+	final void setAcked() {
 		isAcked = true;
 	}
 
 	/** 消息已经被确认 */
-	final boolean isAced() {
+	final boolean isAcked() {
 		return isAcked;
 	}
 
