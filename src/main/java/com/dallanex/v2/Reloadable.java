@@ -1,7 +1,7 @@
 package com.dallanex.v2;
 
 /** 
- * 此接口的目的冲冲载 <br />
+ * 此接口用于重载 <br />
  * 如果任一进程的配置文件更新，根节点上此标识会被触发
  * 然后将有可能引起整个系统的重新配置
  * 
@@ -13,13 +13,13 @@ public interface Reloadable {
 	 * @param l
 	 * @see CachedClassLoader.reload();
 	 */
-	public abstract void setLastLoad(long l);
+	public void setLastLoad(long l);
 
 	/**
 	 * 获得最后加载时间
 	 * @return
 	 * @see CachedClassLoader.reload();
 	 */
-	public abstract long getLastLoad();
+	public long getLastLoad();
 
 }

@@ -17,5 +17,5 @@ public interface TickIntf {
   /**
    * 用户自定义的时钟处理过程
    */
-  public abstract void onTick();
+  public void onTick();
 }
